@@ -65,19 +65,17 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
         variableResolveMap.put("hasactivetransaction", cs1-> cs1.hasActiveTransaction());
         variableResolveMap.put("transactionnumber", cs1->cs1.getServerSession().getTransactionNumber());
         variableResolveMap.put("identifier", cs1->cs1.getServerSession().getIdentifier());
-        variableResolveMap.put("readpreference", cs1-> MongoUtils.toMap(cs1.getTransactionOptions().getReadPreference()));
-        variableResolveMap.put("writeconcern", cs1->MongoUtils.toMap(cs1.getTransactionOptions().getWriteConcern()));
-        // The read concern may be absent from the transaction options; the name then resolves to
-        // null instead of a level string.
+        variableResolveMap.put("readpreference", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getReadPreference()) : null);
+        variableResolveMap.put("writeconcern", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getWriteConcern()) : null);
+        // The read concern may be absent from the transaction options, and there are none outside
+        // a transaction; the name then resolves to null instead of a level string.
         variableResolveMap.put("readconcern", cs1->{
-            ReadConcern readConcern= cs1.getTransactionOptions().getReadConcern();
+            ReadConcern readConcern= cs1.hasActiveTransaction() ? cs1.getTransactionOptions().getReadConcern() : null;
             if(readConcern!=null)
                 return readConcern.getLevel().toString();
             return null;
         });
-        // This key keeps its mixed case, so getNames and getMetadata report it exactly as written
-        // here.
-        variableResolveMap.put("hasEnded", cs1->cs1.getServerSession().isClosed());
+        variableResolveMap.put("hasended", CFMongoClientSession::isEnded);
         logger = ServiceFactory.getLoggingService().getLogger("coldfusion.mongo");
         this.cs=cs;
         this.svc=svc;
@@ -163,7 +161,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
             CFBsonTimeStamp cfBsonTimeStamp= (CFBsonTimeStamp) date;
             cs.advanceOperationTime(new BsonTimestamp((int) (date.getTime()/1000), cfBsonTimeStamp.getInc()));
         } else
-            cs.advanceOperationTime(new BsonTimestamp(date.getTime()/1000));
+            cs.advanceOperationTime(new BsonTimestamp((int) (date.getTime()/1000), 0));
         CloudMonitoringUtil.onCloudFunctionEnd("advanceOperationTime", tagAttributeList);
         return this;
     }
@@ -197,7 +195,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
             else
                 cs.startTransaction(transactionOptions);
         }
-        catch (MongoException | IllegalStateException e){
+        catch (com.mongodb.MongoException | IllegalStateException e){
             // Set before the throw so the finally block reports the failure code. On success it
             // stays empty.
             statusText = "IllegalStartTransaction";
@@ -220,7 +218,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
         try {
             cs.commitTransaction();
         }
-        catch (MongoException | IllegalStateException e){
+        catch (com.mongodb.MongoException | IllegalStateException e){
             statusText = "IllegalCommitTransaction";
             throw new MongoException(statusText,e.getMessage(),e);
         }
@@ -240,7 +238,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
         try{
             cs.abortTransaction();
         }
-        catch (MongoException | IllegalStateException e){
+        catch (com.mongodb.MongoException | IllegalStateException e){
             statusText = "IllegalAbortTransaction";
             throw new MongoException(statusText,e.getMessage(),e);
         }
@@ -261,14 +259,23 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
         return this;
     }
 
-    /**
-     * Reads the closed flag from the server session, not from the client session.
-     */
     public boolean hasEnded(){
         RequestMonitorEventProcessor.onFunctionStart("hasEnded", true);
-        boolean res = cs.getServerSession().isClosed();
+        boolean res = isEnded(cs);
         CloudMonitoringUtil.onCloudFunctionEnd("hasEnded", tagAttributeList);
         return res;
+    }
+
+    /**
+     * The driver refuses the server session once the client session is closed, so that refusal
+     * means the session has ended.
+     */
+    private static boolean isEnded(ClientSession cs){
+        try{
+            return cs.getServerSession().isClosed();
+        }catch (IllegalStateException e){
+            return true;
+        }
     }
 
     /**
@@ -339,7 +346,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
     }
 
     /**
-     * Returns the keys as stored, including the mixed-case one.
+     * Returns the keys as stored.
      */
     protected Iterator getNames() {
         return variableResolveMap.keySet().iterator();

@@ -530,11 +530,12 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
         // With no options the iterable is used as it is; otherwise MongoUtils applies the options
         // before mapping.
         if (options == null || options.size() == 0) {
-            // Each element is unwrapped with get(), so the Array holds plain values.
-            distinct = itr.map(reference -> reference.get());
+            // Each element is unwrapped with get(), so the Array holds plain values. A BSON null
+            // arrives as a null reference, without the codec.
+            distinct = itr.map(reference -> reference == null ? null : reference.get());
         } else {
             distinct = MongoUtils.getDistinctIterable(options, itr)
-                    .map(reference -> reference.get());
+                    .map(reference -> reference == null ? null : reference.get());
         }
         //Fill Distinct values to array
         Array array = new Array(1);
@@ -673,6 +674,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
                 itr = getCollection(options, collection).watch(cs, mongoPipeline, CFMongoDatabase.DOCUMENT_CLASS);
             }
         }
+        itr = MongoUtils.getChangeStreamIterable(options, itr);
         // The cursor wraps the iterable and this method does not drain it.
         CFMongoChangeStreamCursor cursor = new CFMongoChangeStreamCursor(itr);
         CloudMonitoringUtil.onCloudFunctionEnd("watch", tagAttributeList);
@@ -696,13 +698,10 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
         }
         itr = MongoUtils.getMapReduceIterable(options, itr);
         Array array = new Array(1);
-        // The output collection name from "out" must be set before toCollection runs the job.
+        // The output collection name from "out" must be set before iterator runs the job.
         if (options != null && options.containsKey("out")) {
             itr.collectionName((String) options.get("out"));
         }
-        // toCollection runs the job and writes its output before the results are read back into
-        // the Array.
-        itr.toCollection();
         itr.iterator().forEachRemaining(array::add);
         CloudMonitoringUtil.onCloudFunctionEnd("mapReduce", "read", null, tagAttributeList);
         return array;

@@ -508,7 +508,7 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
 
     public Map isMaster(Map fields) {
         RequestMonitorEventProcessor.onFunctionStart("isMaster",true);
-        Map res = runSimpleCommand("isMaster");
+        Map res = runSimpleCommand("isMaster", fields);
         CloudMonitoringUtil.onCloudFunctionEnd("isMaster", tagAttributeList);
         return res;
     }

@@ -154,8 +154,8 @@ public final class MongoClientSettingsBuilder {
         }
 
         /**
-         * Wraps the outer registry so that a GridFSFileCodec asking for BsonDocument gets a plain
-         * BsonDocumentCodec. Every other class is delegated unchanged.
+         * Wraps the outer registry so that a GridFSFileCodec asking for BsonDocument or Document gets
+         * the driver's codec for it, not CFMapCodec. Every other class is delegated unchanged.
          */
         private static class BSONDocumentCodecRegistry implements CodecRegistry {
             private CodecRegistry registry;
@@ -168,7 +168,12 @@ public final class MongoClientSettingsBuilder {
             @SuppressWarnings("unchecked")
             public <T> Codec<T> get(final Class<T> clazz) {
                 if (clazz == BsonDocument.class) {
-                    return (Codec<T>) new BsonDocumentCodec(registry);
+                    // BSON values only: the outer registry would decode nested documents as
+                    // Structs.
+                    return (Codec<T>) new BsonDocumentCodec();
+                }
+                if (clazz == org.bson.Document.class) {
+                    return (Codec<T>) new org.bson.codecs.DocumentCodec(registry);
                 }
                 return registry.get(clazz);
             }
@@ -442,7 +447,7 @@ public final class MongoClientSettingsBuilder {
             // already be a String.
             String gssapiServiceName = (String) configMap.get(GSSAPISERVICENAME);
             if (gssapiServiceName == null && cStringCredential != null) {
-                gssapiServiceName = (String) cStringCredential.getMechanismProperty(GSSAPISERVICENAME, null);
+                gssapiServiceName = (String) cStringCredential.getMechanismProperty(SERVICE_NAME, null);
             }
 
             credential = createMongoCredentialWithMechanism(mechanism, userName,
@@ -460,14 +465,14 @@ public final class MongoClientSettingsBuilder {
         if (credential != null) {
             // Every withMechanismProperty call returns a new credential, so the result is
             // reassigned. Keys are trimmed and lower-cased. For example, " CANONICALIZE_HOST_NAME
-            // " becomes "canonicalize_host_name" and its value is kept as given. Every other value
-            // is converted with Cast._boolean.
+            // " becomes "canonicalize_host_name" and its value is converted with Cast._boolean.
+            // Every other value is kept as given.
             Map<?,?> authMechanismProps = (Map<?, ?>) configMap.get(AUTH_MECHANISM_PROPS);
             if (authMechanismProps != null) {
                 for (Map.Entry<?,?> entry : authMechanismProps.entrySet()) {
                     String key = ((String) entry.getKey()).trim().toLowerCase();
                     
-                    if (!key.equals(CANONICALIZE_HOST_NAME)) {
+                    if (key.equals(CANONICALIZE_HOST_NAME)) {
                         credential = credential.withMechanismProperty(key, Cast._boolean(entry.getValue()));
                     } else {
                         // value is passed through unconverted
@@ -639,7 +644,7 @@ public final class MongoClientSettingsBuilder {
                 sslConfig.setTrustStorePath(sslTrustStore);
                 sslConfig.setTrustStorePassword(MongoUtils.getStringProperty(SSL_TRUST_STORE_PASSWORD, configMap));
                 sslConfig.setTrustStoreType(MongoUtils.getStringProperty(SSL_TRUST_STORE_TYPE, configMap));
-                sslConfig.setTrustStoreProvider(MongoUtils.getStringProperty(SSL_KEY_STORE_PROVIDER, configMap));
+                sslConfig.setTrustStoreProvider(MongoUtils.getStringProperty(SSL_STORE_PROVIDER, configMap));
                 sslConfig.setProtocol(MongoUtils.getStringProperty(SSL_PROTOCOL, configMap));
                 
                 try {
@@ -809,7 +814,7 @@ public final class MongoClientSettingsBuilder {
 
                     if (idx != -1) {
                         int port = validatePort(host, host.substring(idx + 2));
-                        hosts.add(new ServerAddress(host, port));
+                        hosts.add(new ServerAddress(host.substring(0, idx + 1), port));
                     } else {
                         if (defaultPort != null) {
                             hosts.add(new ServerAddress(host, defaultPort));
@@ -829,7 +834,7 @@ public final class MongoClientSettingsBuilder {
                     // ipv4 along with port
                     if (colonCount == 1) {
                         int port = validatePort(host, host.substring(host.indexOf(":") + 1));
-                        hosts.add(new ServerAddress(host, port));
+                        hosts.add(new ServerAddress(host.substring(0, host.indexOf(":")), port));
                     } else {
                         
                         // colonCount = 0, means no port in the host

@@ -68,7 +68,6 @@ import java.util.stream.Collectors;
 import org.bson.BsonDocument;
 import org.bson.BsonObjectId;
 import org.bson.BsonTimestamp;
-import org.bson.BsonValue;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
@@ -279,16 +278,8 @@ public final class MongoUtils {
     private static final ConsumerMap<ChangeStreamIterable> changeStreamIterable = new ConsumerMap<ChangeStreamIterable>() {
         private static final long serialVersionUID = 1L;
         {
-            put("resumeAfter", (options, value) -> {
-                getMapProperty("resumeAfter", value);
-                BsonDocument resumeAfterDoc = new BsonDocument("resumeAfter", (BsonValue) value);
-                options.resumeAfter(resumeAfterDoc);
-            });
-            put("startAfter", (options, value) -> {
-                getMapProperty("startAfter", value);
-                BsonDocument startAfterDoc = new BsonDocument("startAfter", (BsonValue) value);
-                options.startAfter(startAfterDoc);
-            });
+            put("resumeAfter", (options, value) -> options.resumeAfter(BsonUtils.to(getMapProperty("resumeAfter", value))));
+            put("startAfter", (options, value) -> options.startAfter(BsonUtils.to(getMapProperty("startAfter", value))));
             put("fullDocument", (options, value) -> {
                 FullDocument fullDocument = fullDocumentFromString(getStringProperty("fullDocument", value));
                 options.fullDocument(fullDocument);
@@ -312,7 +303,7 @@ public final class MongoUtils {
                 } else {
                     Date date = Cast._Date(value);
                     if (date != null) {
-                        options.startAtOperationTime(new BsonTimestamp(date.getTime() / 1000));
+                        options.startAtOperationTime(new BsonTimestamp((int) (date.getTime() / 1000), 0));
                     }
                 }
             });
@@ -1027,7 +1018,7 @@ public final class MongoUtils {
             return ReadPreference.valueOf(rPref.getName(), getReadPreferenceTagSet(readPreferenceTags), maxStaleness, TimeUnit.SECONDS);
 
         } else if (maxStaleness != null && rPref != null) {
-            return ReadPreference.valueOf(rPref.getName(), getReadPreferenceTagSet(readPreferenceTags));
+            return ReadPreference.valueOf(rPref.getName(), getReadPreferenceTagSet(readPreferenceTags), maxStaleness, TimeUnit.SECONDS);
         } else {
             return rPref;
         }

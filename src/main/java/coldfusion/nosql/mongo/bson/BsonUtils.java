@@ -24,6 +24,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.util.CaseInsensitiveMap;
 
 import com.mongodb.DBRef;
+import com.mongodb.MongoClientSettings;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -58,10 +59,11 @@ import org.bson.BsonTimestamp;
 import org.bson.BsonType;
 import org.bson.BsonValue;
 import org.bson.Document;
-import org.bson.codecs.BsonArrayCodec;
+import org.bson.codecs.BsonTypeClassMap;
 import org.bson.codecs.BsonTypeCodecMap;
 import org.bson.codecs.Decoder;
 import org.bson.codecs.DecoderContext;
+import org.bson.codecs.IterableCodec;
 import org.bson.conversions.Bson;
 import org.bson.json.JsonReader;
 import org.bson.types.Decimal128;
@@ -75,7 +77,7 @@ public class BsonUtils {
      */
     private static final Map<Class<?>, Function<Object, BsonValue>> javaToBSONMap = new HashMap<>();
     private static final Map<BsonType, Function<BsonValue, Object>> bsonToJavaMap = new HashMap<>();
-    private static final Decoder jsonArrayDecoder = new BsonArrayCodec(MongoClientSettingsBuilder.DEFAULT_CODEC_REGISTRY);
+    private static final Decoder jsonArrayDecoder = new IterableCodec(MongoClientSettings.getDefaultCodecRegistry(), new BsonTypeClassMap());
     private static final BsonTypeCodecMap bsonTypeCodecMap = new BsonTypeCodecMap(CFMongoCodec.bsonTypeClassMap, MongoClientSettingsBuilder.DEFAULT_CODEC_REGISTRY);
 
     static {
@@ -183,7 +185,7 @@ public class BsonUtils {
      */
     public static Bson to(Object obj) {
         if (obj instanceof String) {
-            return to((String) obj);
+            return (Bson) to((String) obj);
         }
         return to(Cast._Map(obj));
     }
@@ -206,12 +208,12 @@ public class BsonUtils {
         return to(Cast._Map(obj));
     }
 
-    public static Bson to(String json) {
-        // Only a leading "[" selects array decoding; leading whitespace sends the text to
-        // Document.parse. json must not be null.
+    public static Object to(String json) {
+        // Only a leading "[" selects array decoding, into a List of Documents; leading whitespace
+        // sends the text to Document.parse. json must not be null.
         if (json.startsWith("[")) {
             JsonReader bsonReader = new JsonReader(json);
-            return (Bson) jsonArrayDecoder.decode(bsonReader, DecoderContext.builder().build());
+            return jsonArrayDecoder.decode(bsonReader, DecoderContext.builder().build());
         } else {
             return Document.parse(json);
         }

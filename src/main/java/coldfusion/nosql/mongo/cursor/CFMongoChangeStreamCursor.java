@@ -2,7 +2,6 @@ package coldfusion.nosql.mongo.cursor;
 
 import coldfusion.log.Logger;
 import coldfusion.runtime.ArgumentCollection;
-import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.GenerateCFNamedInvoke;
 import coldfusion.runtime.InvokeNamedMethodInvocationMap;
@@ -18,6 +17,7 @@ import com.mongodb.client.model.changestream.ChangeStreamDocument;
 
 import jakarta.servlet.jsp.PageContext;
 
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -57,10 +57,7 @@ public class CFMongoChangeStreamCursor extends Scope implements NamedInvokable
             }
             else if (value instanceof BsonTimestamp)
             {
-                // BsonTimestamp.getValue() is the packed 64-bit value, with seconds in the high 32
-                // bits and the increment in the low 32.
-                Long date = ((BsonTimestamp) value).getValue();
-                map.put((String) key, Cast._Date(date));
+                map.put((String) key, new Date(((BsonTimestamp) value).getTime() * 1000L));
             }
             else
             {
@@ -111,9 +108,7 @@ public class CFMongoChangeStreamCursor extends Scope implements NamedInvokable
         }
         if (streamDoc.getClusterTime() != null)
         {
-            // The same packed timestamp conversion as in convertBsonDocumentToMap.
-            Long date = streamDoc.getClusterTime().getValue();
-            streamMap.put("clusterTime", Cast._Date(date));
+            streamMap.put("clusterTime", new Date(streamDoc.getClusterTime().getTime() * 1000L));
         }
         if (streamDoc.getTxnNumber() != null)
             streamMap.put("txnNumber", streamDoc.getTxnNumber());

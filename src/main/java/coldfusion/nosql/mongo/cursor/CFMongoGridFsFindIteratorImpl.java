@@ -97,8 +97,9 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
 
     @Override
     public Object first() {
-        // Converts the driver's GridFSFile into a script value before returning it.
-        return MongoUtils.to((GridFSFile)super.first());
+        // Converts the driver's GridFSFile into a script value; a value from map is returned as is.
+        Object item = super.first();
+        return item instanceof GridFSFile ? MongoUtils.to((GridFSFile)item) : item;
     }
 
     @Override
@@ -111,12 +112,12 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
 
         // Each call opens a new cursor, so the search runs again. The finally block closes it even
         // when the closure throws.
-        MongoCursor<GridFSFile> iterator = iterable.cursor();
+        MongoCursor<?> iterator = iterable.cursor();
         int i=1;
         try {
             while (iterator.hasNext()) {
-                GridFSFile next = iterator.next();
-                Object item1 = MongoUtils.to(next);
+                Object next = iterator.next();
+                Object item1 = next instanceof GridFSFile ? MongoUtils.to((GridFSFile)next) : next;
                 args[0] = item1;
                 // The position starts at 1 and counts files in cursor order.
                 args[1] = i++;
@@ -154,7 +155,7 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
         // Drains a new cursor, so the search runs again. Each file is converted before it is
         // added.
         iterable.cursor().forEachRemaining(item ->{
-            a.add(MongoUtils.to((GridFSFile)item));
+            a.add(item instanceof GridFSFile ? MongoUtils.to((GridFSFile)item) : item);
         });
         return a;
     }

@@ -83,10 +83,10 @@ public class CFMongoListDatabasesIteratorImpl<T>
 
         NamedMethodInvoker<CFMongoListDatabasesIteratorImpl> invoker = __InvokeNamedMethodInvocationMap.get(methodName);
 
-        // Names not registered in the map are rejected before anything is logged.
+        // Names not registered in the map go to the inherited iterator methods.
         if (invoker == null) {
 
-            throw new CfJspPage.UnsupportedBaseTypeException(methodName, this);
+            return super.invoke(methodName, args, pageContext);
         }
 
 
@@ -131,9 +131,9 @@ public class CFMongoListDatabasesIteratorImpl<T>
                     // Exactly one named argument is accepted; zero, or two or more, throw.
                     switch (count) {
                         case 1:
-                            argColl = new ArgumentCollection(new String[]{"ms"}, args);
+                            argColl = new ArgumentCollection(new String[]{"maxTime"}, args);
                             // Call the Java method
-                            return obj.maxTime(Cast._long(argColl.get("ms"), false));
+                            return obj.maxTime(Cast._long(argColl.get("maxTime"), false));
                         default:
                             throw new CfJspPage.UnsupportedBaseTypeException("maxTime", obj);
                     }

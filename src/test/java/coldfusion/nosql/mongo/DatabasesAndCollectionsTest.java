@@ -1,0 +1,103 @@
+package coldfusion.nosql.mongo;
+
+import coldfusion.runtime.Scope;
+import com.mongodb.MongoCommandException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.callNamed;
+import static coldfusion.nosql.mongo.MongoTestSupport.struct;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J5, J7 (without views), J13, J26, J28: databases and collections through the service handle and a database. */
+class DatabasesAndCollectionsTest {
+
+    static MongoTestSupport support;
+    static Object db;
+
+    @BeforeAll
+    static void start() throws Throwable {
+        support = MongoTestSupport.start();
+        db = call(support.handle, "db", "dbcolltest");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        support.close();
+    }
+
+    @Test
+    void handleListsDatabasesAndClosesAndReopens() throws Throwable {
+        call(call(db, "collection", "seed"), "insertOne", struct("_id", 1));
+        call(call(support.handle, "db", "dbcolltestother"), "createCollection", "seed");
+        assertTrue(((List<?>) call(support.handle, "listDBNames")).containsAll(List.of("dbcolltest", "dbcolltestother")));
+
+        Object listing = call(call(support.handle, "listDatabases"), "filter", struct("name", "dbcolltest"));
+        listing = callNamed(call(listing, "nameOnly", true), "maxTime", struct("maxTime", 5000));
+        assertEquals(List.of(Map.of("name", "dbcolltest")), call(listing, "toArray"));
+        Map first = (Map) call(call(call(support.handle, "listDatabases"), "filter", struct("name", "dbcolltest")), "first");
+        assertTrue(((Number) first.get("sizeOnDisk")).longValue() > 0);
+        assertEquals("dbcolltest", call(call(support.handle, "db", "dbcolltest"), "getName"));
+
+        call(support.handle, "close");
+        assertEquals(true, call(support.handle, "isClosed"));
+        assertThrows(CFMongoServiceHandle.MongoConnectionPoolClosedException.class,
+                () -> call(support.handle, "listDBNames"));
+        call(support.handle, "reOpen");
+        assertEquals(false, call(support.handle, "isClosed"));
+        assertTrue(((List<?>) call(support.handle, "listDBNames")).contains("dbcolltest"));
+    }
+
+    @Test
+    void collectionsAreListedFoundAndCreatedCapped() throws Throwable {
+        Object log = call(db, "createCollection", "log", struct("capped", true, "size", 100000, "max", 3));
+        for (int i = 1; i <= 5; i++) {
+            call(log, "insertOne", struct("_id", i));
+        }
+        List<?> kept = (List<?>) call(call(log, "find"), "toArray");
+        assertEquals(List.of(3, 4, 5), kept.stream().map(doc -> ((Map) doc).get("_id")).toList());
+        assertEquals(true, call(log, "isCapped"));
+
+        call(call(db, "getCollection", "orders"), "insertOne", struct("_id", 1));
+        assertTrue(((List<?>) call(db, "getCollectionNames")).containsAll(List.of("log", "orders")));
+        List<?> infos = (List<?>) call(db, "getCollectionInfos", struct("name", "log"));
+        assertEquals(1, infos.size());
+        assertEquals(3, ((Number) ((Map) ((Map) infos.get(0)).get("options")).get("max")).intValue());
+        assertEquals(List.of(Map.of("name", "orders", "type", "collection")),
+                call(db, "getCollectionInfos", struct("name", "orders"), true));
+        Object orders = ((Scope) db).get("orders");
+        assertEquals(1L, call(orders, "countDocuments"));
+        assertEquals(true, call(db, "collectionExists", "orders"));
+        assertEquals(false, call(db, "collectionExists", "missing"));
+    }
+
+    @Test
+    void renameWithinAndAcrossDatabasesThenDropThem() throws Throwable {
+        Object source = call(db, "collection", "items");
+        call(source, "createIndex", struct("sku", 1), struct("unique", true));
+        call(source, "insertOne", struct("_id", 1, "sku", "a"));
+        call(db, "createCollection", "taken");
+
+        call(source, "renameCollection", "items2");
+        MongoCommandException exists = assertThrows(MongoCommandException.class,
+                () -> call(call(db, "collection", "items2"), "renameCollection", "taken"));
+        assertEquals(48, exists.getErrorCode());
+        call(call(db, "collection", "items2"), "renameCollection", "taken", true);
+        call(call(db, "collection", "taken"), "renameCollection", "dbcolltestmoved.items");
+
+        Object moved = call(call(support.handle, "db", "dbcolltestmoved"), "collection", "items");
+        assertEquals(1L, call(moved, "countDocuments"));
+        assertEquals(2, ((List<?>) call(moved, "getIndexes")).size());
+        assertFalse(((List<?>) call(db, "getCollectionNames")).contains("taken"));
+
+        call(moved, "drop");
+        assertEquals(false, call(call(support.handle, "db", "dbcolltestmoved"), "collectionExists", "items"));
+        call(call(support.handle, "db", "dbcolltestmoved"), "dropDatabase");
+        assertFalse(((List<?>) call(support.handle, "listDBNames")).contains("dbcolltestmoved"));
+    }
+}

@@ -1,0 +1,7 @@
+package coldfusion.nosql;
+
+/**
+ * Stand-in for the host's NoSQL database type.
+ */
+public interface NoSQLDatabase {
+}

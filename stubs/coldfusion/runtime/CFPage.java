@@ -1,0 +1,7 @@
+package coldfusion.runtime;
+
+/**
+ * Stand-in for the host's compiled script page; only passed around by the module.
+ */
+public class CFPage {
+}

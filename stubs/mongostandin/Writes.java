@@ -1,0 +1,90 @@
+/*
+ * Part of the MongoDB server stand-in (see StandInBackend): writes the library refuses. An update whose
+ * `u` is a pipeline of stages ($set/$addFields, $unset, $replaceWith/$replaceRoot, $project ...) is run
+ * over each matched document and sent on as a replacement of that document. Unacknowledged writes (w:0)
+ * are let through by MoreToComeFix, put on every connection at its isMaster, after the TLS handler if any.
+ */
+package mongostandin;
+
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoDatabase;
+import de.bwaldvogel.mongo.backend.Utils;
+import de.bwaldvogel.mongo.backend.aggregation.Aggregation;
+import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.wire.MongoWireReplyEncoder;
+import io.netty.channel.Channel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+
+final class Writes implements StandInBackend.Feature {
+
+    @Override
+    public Document handle(StandInBackend backend, Channel channel, String db, String command, Document query,
+                           StandInBackend.Next next) {
+        if (command.equalsIgnoreCase("isMaster") && channel.pipeline().get(MoreToComeFix.class) == null) {
+            channel.pipeline().addBefore(channel.pipeline().context(MongoWireReplyEncoder.class).name(), null,
+                    new MoreToComeFix());
+            channel.pipeline().addBefore(channel.pipeline().context(MongoWireReplyEncoder.class).name(), null,
+                    new JavaScriptScopeFix());
+        }
+        if (!command.equalsIgnoreCase("update")
+                || ((List<?>) query.get("updates")).stream().noneMatch(u -> ((Document) u).get("u") instanceof List)) {
+            return next.call(db, command, query);
+        }
+        // Each pipeline statement becomes one replacement per matched document; origin keeps the
+        // index of the statement each new one came from, for the indexes in the reply.
+        List<Document> updates = new ArrayList<>();
+        List<Integer> origin = new ArrayList<>();
+        List<?> statements = (List<?>) query.get("updates");
+        for (int i = 0; i < statements.size(); i++) {
+            Document statement = (Document) statements.get(i);
+            if (statement.get("u") instanceof List) {
+                for (Document document : runPipeline(backend, db, (String) query.get(command), statement)) {
+                    updates.add(new Document("q", new Document("_id", document.get("_id"))).append("u", document));
+                    origin.add(i);
+                }
+            } else {
+                updates.add(statement);
+                origin.add(i);
+            }
+        }
+        Document rewritten = query.clone();
+        rewritten.put("updates", updates);
+        Document reply = next.call(db, command, rewritten);
+        for (String key : List.of("upserted", "writeErrors")) {
+            if (reply.get(key) instanceof List<?> entries) {
+                entries.forEach(e -> ((Document) e).put("index", origin.get((Integer) ((Document) e).get("index"))));
+            }
+        }
+        return reply;
+    }
+
+    private static List<Document> runPipeline(StandInBackend backend, String db, String collectionName,
+                                              Document statement) {
+        MongoDatabase database = backend.resolveDatabase(db);
+        MongoCollection<?> collection = database.resolveCollection(collectionName, false);
+        if (collection == null) {
+            return List.of();
+        }
+        List<Document> stages = ((List<?>) statement.get("u")).stream()
+                .map(stage -> alias((Document) stage)).collect(Collectors.toList());
+        Iterable<Document> matched = collection.handleQuery((Document) statement.get("q"), 0,
+                Utils.isTrue(statement.get("multi")) ? 0 : 1);
+        return Aggregation.fromPipeline(stages, backend::resolveDatabase, database, collection, backend.oplog())
+                .runStages(StreamSupport.stream(matched.spliterator(), false).map(Document::cloneDeeply));
+    }
+
+    /** The update-only stage names, as the aggregation stages the library knows. */
+    private static Document alias(Document stage) {
+        if (stage.containsKey("$set")) {
+            return new Document("$addFields", stage.get("$set"));
+        }
+        if (stage.containsKey("$replaceWith")) {
+            return new Document("$replaceRoot", new Document("newRoot", stage.get("$replaceWith")));
+        }
+        return stage;
+    }
+}
