@@ -139,6 +139,18 @@ class CodecsTest {
     }
 
     @Test
+    void filtersMatchStoredTimestampsUuidsAndBigIntegers() throws Throwable {
+        Object coll = call(db, "collection", "filters");
+        UUID uuid = UUID.randomUUID();
+        call(coll, "insertOne", struct("ts", new CFBsonTimeStamp(1700000000, 3), "uuid", uuid,
+                "big", new CFBigInteger("123456789012345678901234")));
+        for (Object filter : List.of(struct("ts", new CFBsonTimeStamp(1700000000, 3)), struct("uuid", uuid),
+                struct("big", new CFBigInteger("123456789012345678901234")))) {
+            assertEquals(1, ((List<?>) call(call(coll, "find", filter), "toArray")).size(), filter.toString());
+        }
+    }
+
+    @Test
     void insertManyReportsGeneratedIds() throws Throwable {
         Object coll = call(db, "collection", "generated");
         CFMongoObjectID given = new CFMongoObjectID();

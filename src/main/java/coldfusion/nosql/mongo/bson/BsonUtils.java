@@ -13,6 +13,7 @@ import coldfusion.nosql.mongo.codecs.CFMapCodec;
 import coldfusion.nosql.mongo.codecs.CFMongoCodec;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.CFBigDecimal;
+import coldfusion.runtime.CFBigInteger;
 import coldfusion.runtime.CFBoolean;
 import coldfusion.runtime.CFDouble;
 import coldfusion.runtime.CFInteger;
@@ -96,6 +97,7 @@ public class BsonUtils {
         javaToBSONMap.put(BigDecimal.class, obj -> new BsonDecimal128(new Decimal128((BigDecimal) obj)));
         // BigInteger is written as Decimal128, which also carries values beyond the long range.
         javaToBSONMap.put(BigInteger.class, obj -> new BsonDecimal128(new Decimal128(new BigDecimal((BigInteger) obj))));
+        javaToBSONMap.put(CFBigInteger.class, obj -> new BsonDecimal128(new Decimal128(new BigDecimal((BigInteger) obj))));
         javaToBSONMap.put(Decimal128.class, obj -> new BsonDecimal128((Decimal128) obj));
         javaToBSONMap.put(CFBoolean.class, obj -> new BsonBoolean(((CFBoolean) obj).value));
         javaToBSONMap.put(Boolean.class, obj -> new BsonBoolean((Boolean) obj));
@@ -108,6 +110,7 @@ public class BsonUtils {
         javaToBSONMap.put(Date.class, dateFunction);
         javaToBSONMap.put(OleDateTime.class, dateFunction);
         javaToBSONMap.put(OleDate.class, dateFunction);
+        javaToBSONMap.put(CFBsonTimeStamp.class, obj -> new BsonTimestamp((int) (((Date) obj).getTime() / 1000), ((CFBsonTimeStamp) obj).getInc()));
         javaToBSONMap.put(Date.class, dateFunction);
 
         javaToBSONMap.put(ObjectId.class, obj -> new BsonObjectId((ObjectId) obj));

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bson.BsonBinary;
 import org.bson.BsonBinarySubType;
 import org.bson.BsonDbPointer;
 import org.bson.BsonReader;
@@ -150,6 +151,11 @@ public class CFMapCodec implements CFMongoCodec<Map>, CollectibleCodec<Map> {
             writer.writeObjectId(new ObjectId((String) value));
             return;
         }
+        if (value instanceof UUID) {
+            // Subtype 4, as BsonUtils writes a UUID in filters.
+            writer.writeBinaryData(new BsonBinary((UUID) value));
+            return;
+        }
         Codec codec;
         try {
             codec = registry.get(value.getClass());
@@ -182,11 +188,12 @@ public class CFMapCodec implements CFMongoCodec<Map>, CollectibleCodec<Map> {
                 }
                 break;
             case BINARY:
-                // UUIDs are written as subtype 3 by the registry's UUID codec; filters and the
-                // server use subtype 4. The UUID codec reads both.
+                // UUIDs are written as subtype 4; subtype 3 is the driver's legacy Java form.
                 byte subType = reader.peekBinarySubType();
-                if (reader.peekBinarySize() == 16 && (subType == BsonBinarySubType.UUID_LEGACY.getValue()
-                        || subType == BsonBinarySubType.UUID_STANDARD.getValue())) {
+                if (reader.peekBinarySize() == 16 && subType == BsonBinarySubType.UUID_STANDARD.getValue()) {
+                    return reader.readBinaryData().asUuid();
+                }
+                if (reader.peekBinarySize() == 16 && subType == BsonBinarySubType.UUID_LEGACY.getValue()) {
                     return registry.get(UUID.class).decode(reader, decoderContext);
                 }
                 break;
