@@ -27,8 +27,8 @@ final class ChangeStreams implements StandInBackend.Feature {
     @Override
     public Document handle(StandInBackend backend, Channel channel, String db, String command, Document query,
                            StandInBackend.Next next) {
-        if (command.equalsIgnoreCase("aggregate") && query.get("pipeline") instanceof List<?> pipeline
-                && !pipeline.isEmpty() && ((Document) pipeline.get(0)).get("$changeStream") instanceof Document spec) {
+        if (command.equalsIgnoreCase("aggregate")
+                && StandInBackend.firstStage(query, "$changeStream") instanceof Document spec) {
             synchronized (this) {
                 if (!oplogEnabled) {
                     backend.enableOplog();

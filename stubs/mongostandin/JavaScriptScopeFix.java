@@ -29,7 +29,6 @@ import java.util.Arrays;
 
 final class JavaScriptScopeFix extends ChannelDuplexHandler {
 
-    private static final int OP_MSG = 2013;
     private static final int CHECKSUM_PRESENT = 1;
     private static final byte[] MARKER = "\0JavaScriptScopeFix\0".getBytes(StandardCharsets.US_ASCII);
     private static final BsonDocumentCodec CODEC = new BsonDocumentCodec();
@@ -47,7 +46,7 @@ final class JavaScriptScopeFix extends ChannelDuplexHandler {
     /** The message with its values swapped (in: scoped JavaScript to binary, out: back), or itself if none. */
     private static ByteBuf rewrite(ByteBuf message, boolean in) {
         int start = message.readerIndex();
-        if (message.getIntLE(start + 12) != OP_MSG
+        if (message.getIntLE(start + 12) != MoreToComeFix.OP_MSG
                 || !in && ByteBufUtil.indexOf(Unpooled.wrappedBuffer(MARKER), message) < 0) {
             return message;
         }

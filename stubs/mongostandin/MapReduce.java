@@ -5,7 +5,6 @@
 package mongostandin;
 
 import de.bwaldvogel.mongo.MongoCollection;
-import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.QueryParameters;
 import de.bwaldvogel.mongo.backend.ValueComparator;
 import de.bwaldvogel.mongo.bson.BsonJavaScript;
@@ -68,15 +67,9 @@ final class MapReduce implements StandInBackend.Feature {
                     map.call(cx, scope, (Scriptable) toJs(cx, scope, doc), new Object[0]);
                 }
             }
-            MongoCollection<?> target = null;
-            if (!action.equalsIgnoreCase("inline")) {
-                MongoDatabase database = backend.resolveDatabase(outDb);
-                target = database.resolveCollection(outName, false);
-                if (target == null) {
-                    target = database.createCollectionOrThrowIfExists(outName);
-                } else if (action.equalsIgnoreCase("replace")) {
-                    target.deleteDocuments(new Document(), 0);
-                }
+            MongoCollection<?> target = action.equalsIgnoreCase("inline") ? null : backend.collection(outDb, outName);
+            if (action.equalsIgnoreCase("replace")) {
+                target.deleteDocuments(new Document(), 0);
             }
             for (Map.Entry<Object, List<Object>> entry : emitted.entrySet()) {
                 Object key = entry.getKey();

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class MoreToComeFix extends CombinedChannelDuplexHandler<MoreToComeFix.Requests, MoreToComeFix.Replies> {
 
-    private static final int OP_MSG = 2013;
+    static final int OP_MSG = 2013;
     private static final int MORE_TO_COME = 2;
 
     MoreToComeFix() {

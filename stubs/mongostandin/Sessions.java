@@ -8,7 +8,6 @@
 package mongostandin;
 
 import de.bwaldvogel.mongo.MongoCollection;
-import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.bson.BinData;
 import de.bwaldvogel.mongo.bson.BsonTimestamp;
 import de.bwaldvogel.mongo.bson.Document;
@@ -21,8 +20,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 final class Sessions implements StandInBackend.Feature {
-
-    private static final List<String> WRITES = List.of("insert", "update", "delete", "findAndModify");
 
     /** Per transaction ("lsid.id:txnNumber"), per collection written in it, its documents before that. */
     private final Map<String, Map<String, List<Document>>> snapshots = new HashMap<>();
@@ -39,8 +36,7 @@ final class Sessions implements StandInBackend.Feature {
             end(backend, transaction(query), true);
             reply = new Document("ok", 1.0);
         } else {
-            if (Boolean.FALSE.equals(query.get("autocommit"))
-                    && WRITES.stream().anyMatch(command::equalsIgnoreCase)) {
+            if (Boolean.FALSE.equals(query.get("autocommit")) && StandInBackend.isWrite(command)) {
                 snapshot(backend, db, (String) query.get(command), transaction(query));
             }
             reply = next.call(db, command, query);
@@ -77,16 +73,12 @@ final class Sessions implements StandInBackend.Feature {
         touched.forEach((ns, documents) -> {
             String db = ns.substring(0, ns.indexOf('.'));
             String collectionName = ns.substring(db.length() + 1);
-            MongoDatabase database = backend.resolveDatabase(db);
-            MongoCollection<?> collection = database.resolveCollection(collectionName, false);
-            if (collection != null) {
-                collection.deleteDocuments(new Document(), 0);
-            } else if (!documents.isEmpty()) {
-                collection = database.createCollectionOrThrowIfExists(collectionName);
+            if (documents.isEmpty() && backend.resolveDatabase(db).resolveCollection(collectionName, false) == null) {
+                return;
             }
-            for (Document document : documents) {
-                collection.addDocument(document);
-            }
+            MongoCollection<?> collection = backend.collection(db, collectionName);
+            collection.deleteDocuments(new Document(), 0);
+            documents.forEach(collection::addDocument);
         });
     }
 

@@ -6,8 +6,9 @@
  */
 package mongostandin;
 
+import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.CursorRegistry;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.oplog.Oplog;
@@ -26,6 +27,8 @@ public class StandInBackend extends MemoryBackend {
     public interface Feature {
         Document handle(StandInBackend backend, Channel channel, String db, String command, Document query, Next next);
     }
+
+    private static final List<String> WRITES = List.of("insert", "update", "delete", "findAndModify");
 
     private final List<Feature> features = List.of(new Sessions(), new Users(), new Topology(),
             new ChangeStreams(), new Collections(), new Stats(), new Views(), new Writes(), new MapReduce());
@@ -47,8 +50,27 @@ public class StandInBackend extends MemoryBackend {
         return oplog;
     }
 
-    public CursorRegistry cursors() {
-        return getCursorRegistry();
+    /** The named collection of the database, made first if it is missing. */
+    public synchronized MongoCollection<?> collection(String db, String name) {
+        MongoDatabase database = resolveDatabase(db);
+        MongoCollection<?> collection = database.resolveCollection(name, false);
+        return collection != null ? collection : database.createCollectionOrThrowIfExists(name);
+    }
+
+    /** Whether the command writes documents. */
+    static boolean isWrite(String command) {
+        return WRITES.stream().anyMatch(command::equalsIgnoreCase);
+    }
+
+    /** The value of the aggregate pipeline's first stage if that stage is the named one, else null. */
+    static Object firstStage(Document query, String stage) {
+        return query.get("pipeline") instanceof List<?> pipeline && !pipeline.isEmpty()
+                ? ((Document) pipeline.get(0)).get(stage) : null;
+    }
+
+    /** The first batch of a cursor reply. */
+    static List<Document> firstBatch(Document reply) {
+        return (List<Document>) ((Document) reply.get("cursor")).get("firstBatch");
     }
 
     /** Starts a server with this backend on 127.0.0.1 at a free port. */

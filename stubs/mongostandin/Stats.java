@@ -19,7 +19,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 
-import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +29,6 @@ import java.util.TreeMap;
 final class Stats implements StandInBackend.Feature {
 
     private static final List<String> READS = List.of("find", "getMore", "aggregate", "count", "distinct");
-    private static final List<String> WRITES = List.of("insert", "update", "delete", "findAndModify");
     private static final List<String> KINDS = List.of("reads", "writes", "commands", "transactions");
 
     /** Per namespace, per kind (KINDS): total latency in microseconds, operation count, histogram. */
@@ -41,9 +39,9 @@ final class Stats implements StandInBackend.Feature {
                            StandInBackend.Next next) {
         if (command.equalsIgnoreCase("collStats")) {
             return collStats(backend, db, (String) query.get(command), query, next.call(db, command, query));
-        } else if (command.equalsIgnoreCase("aggregate") && isCollStats(query.get("pipeline"))) {
-            return latencyStats(channel, db + "." + query.get(command),
-                    (Document) ((Document) ((List<?>) query.get("pipeline")).get(0)).get("$collStats"));
+        } else if (command.equalsIgnoreCase("aggregate")
+                && StandInBackend.firstStage(query, "$collStats") instanceof Document options) {
+            return latencyStats(channel, db + "." + query.get(command), options);
         } else if (command.equalsIgnoreCase("reIndex")) {
             if (backend.resolveDatabase(db).resolveCollection((String) query.get(command), false) == null) {
                 throw new MongoServerError(26, "NamespaceNotFound", "collection does not exist");
@@ -74,14 +72,8 @@ final class Stats implements StandInBackend.Feature {
         }
     }
 
-    private static boolean isCollStats(Object pipeline) {
-        return pipeline instanceof List && !((List<?>) pipeline).isEmpty()
-                && ((Document) ((List<?>) pipeline).get(0)).containsKey("$collStats");
-    }
-
     private static List<?> indexes(String db, String collection, StandInBackend.Next next) {
-        Document reply = next.call(db, "listIndexes", new Document("listIndexes", collection));
-        return (List<?>) ((Document) reply.get("cursor")).get("firstBatch");
+        return StandInBackend.firstBatch(next.call(db, "listIndexes", new Document("listIndexes", collection)));
     }
 
     private static Document collStats(StandInBackend backend, String db, String name, Document query, Document reply) {
@@ -130,18 +122,21 @@ final class Stats implements StandInBackend.Feature {
         if (!(collection instanceof String) || db.equals("admin")) {
             return;
         }
-        Latency[] kinds = latencies.computeIfAbsent(db + "." + collection, ns -> new Latency[] {
-                new Latency(), new Latency(), new Latency(), new Latency()});
-        kinds[READS.stream().anyMatch(command::equalsIgnoreCase) ? 0
-                : WRITES.stream().anyMatch(command::equalsIgnoreCase) ? 1 : 2].add(micros);
+        Latency[] kinds = kinds(db + "." + collection);
+        kinds[READS.stream().anyMatch(command::equalsIgnoreCase) ? 0 : StandInBackend.isWrite(command) ? 1 : 2]
+                .add(micros);
         if (Boolean.FALSE.equals(query.get("autocommit"))) {
             kinds[3].add(micros);
         }
     }
 
+    /** The latencies of the namespace, one per kind (KINDS). */
+    private Latency[] kinds(String ns) {
+        return latencies.computeIfAbsent(ns, n -> new Latency[] {new Latency(), new Latency(), new Latency(), new Latency()});
+    }
+
     private synchronized Document latencyStats(Channel channel, String ns, Document options) {
-        Latency[] kinds = latencies.getOrDefault(ns, new Latency[] {
-                new Latency(), new Latency(), new Latency(), new Latency()});
+        Latency[] kinds = kinds(ns);
         Object latencyOptions = options.get("latencyStats");
         boolean histograms = latencyOptions instanceof Document
                 && Utils.isTrue(((Document) latencyOptions).get("histograms"));
@@ -149,9 +144,7 @@ final class Stats implements StandInBackend.Feature {
         for (int i = 0; i < KINDS.size(); i++) {
             latencyStats.put(KINDS.get(i), kinds[i].toDocument(histograms));
         }
-        InetSocketAddress local = (InetSocketAddress) channel.localAddress();
-        Document stats = new Document("ns", ns)
-                .append("host", local.getAddress().getHostAddress() + ":" + local.getPort())
+        Document stats = new Document("ns", ns).append("host", Topology.address(channel))
                 .append("localTime", Instant.now());
         if (latencyOptions != null) {
             stats.put("latencyStats", latencyStats);

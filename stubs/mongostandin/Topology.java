@@ -18,8 +18,7 @@ final class Topology implements StandInBackend.Feature {
                            StandInBackend.Next next) {
         Document reply = next.call(db, command, query);
         if (command.equalsIgnoreCase("isMaster")) {
-            InetSocketAddress local = (InetSocketAddress) channel.localAddress();
-            String me = local.getAddress().getHostAddress() + ":" + local.getPort();
+            String me = address(channel);
             reply.put("setName", REPLICA_SET);
             reply.put("setVersion", 1);
             reply.put("hosts", List.of(me));
@@ -28,5 +27,11 @@ final class Topology implements StandInBackend.Feature {
             reply.put("secondary", Boolean.FALSE);
         }
         return reply;
+    }
+
+    /** This server's "host:port" as the connection sees it. */
+    static String address(Channel channel) {
+        InetSocketAddress local = (InetSocketAddress) channel.localAddress();
+        return local.getAddress().getHostAddress() + ":" + local.getPort();
     }
 }

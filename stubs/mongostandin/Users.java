@@ -6,7 +6,6 @@
 package mongostandin;
 
 import de.bwaldvogel.mongo.MongoCollection;
-import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.ArrayFilters;
 import de.bwaldvogel.mongo.backend.Utils;
 import de.bwaldvogel.mongo.bson.Document;
@@ -45,7 +44,7 @@ final class Users implements StandInBackend.Feature {
             case "ismaster":
                 Document reply = next.call(db, command, query);
                 if (query.get("saslSupportedMechs") instanceof String) {
-                    user = find(store(backend, "system.users"), (String) query.get("saslSupportedMechs"));
+                    user = find(backend.collection("admin", "system.users"), (String) query.get("saslSupportedMechs"));
                     if (user != null) {
                         reply.put("saslSupportedMechs", user.get("mechanisms"));
                     }
@@ -56,7 +55,7 @@ final class Users implements StandInBackend.Feature {
                 // During the handshake these come as OP_QUERY, where the library closes the connection on
                 // an exception instead of replying, so a refusal is returned as an error reply here.
                 try {
-                    users = store(backend, "system.users");
+                    users = backend.collection("admin", "system.users");
                     return lower.equals("saslstart") ? scram.start(db, query, id -> find(users, id))
                             : scram.next(query);
                 } catch (MongoServerError e) {
@@ -64,7 +63,7 @@ final class Users implements StandInBackend.Feature {
                             .append("code", e.getCode()).append("codeName", e.getCodeName());
                 }
             case "createuser":
-                users = store(backend, "system.users");
+                users = backend.collection("admin", "system.users");
                 name = (String) query.get(command);
                 if (find(users, db + "." + name) != null) {
                     throw new MongoServerError(51003, "Location51003", "User \"" + name + "@" + db + "\" already exists");
@@ -79,18 +78,18 @@ final class Users implements StandInBackend.Feature {
                         new Document("_id", db + "." + name).append("user", name).append("db", db), query));
                 return ok();
             case "updateuser":
-                users = store(backend, "system.users");
+                users = backend.collection("admin", "system.users");
                 save(users, setUser(backend, db, user(users, db, query.get(command)), query));
                 return ok();
             case "dropuser":
-                users = store(backend, "system.users");
+                users = backend.collection("admin", "system.users");
                 users.deleteDocuments(new Document("_id", user(users, db, query.get(command)).get("_id")), 1);
                 return ok();
             case "dropallusersfromdatabase":
-                return reply("n", store(backend, "system.users").deleteDocuments(new Document("db", db), 0));
+                return reply("n", backend.collection("admin", "system.users").deleteDocuments(new Document("db", db), 0));
             case "grantrolestouser":
             case "revokerolesfromuser":
-                users = store(backend, "system.users");
+                users = backend.collection("admin", "system.users");
                 user = user(users, db, query.get(command));
                 changeRoles(backend, db, user, query, lower.startsWith("grant"));
                 save(users, user);
@@ -98,7 +97,7 @@ final class Users implements StandInBackend.Feature {
             case "usersinfo":
                 return usersInfo(backend, db, query.get(command), query);
             case "createrole":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 name = (String) query.get(command);
                 if (find(roles, db + "." + name) != null) {
                     throw new MongoServerError(51002, "Location51002", "Role \"" + name + "@" + db + "\" already exists");
@@ -108,7 +107,7 @@ final class Users implements StandInBackend.Feature {
                         .append("roles", refs(backend, query.get("roles"), db)));
                 return ok();
             case "updaterole":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 role = role(roles, db, query.get(command));
                 if (query.containsKey("privileges")) {
                     role.put("privileges", grant(new ArrayList<>(), query.get("privileges")));
@@ -119,18 +118,18 @@ final class Users implements StandInBackend.Feature {
                 save(roles, role);
                 return ok();
             case "droprole":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 role = role(roles, db, query.get(command));
                 drop(backend, role);
                 return ok();
             case "dropallrolesfromdatabase":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 List<Document> dropped = query(roles, new Document("db", db));
                 dropped.forEach(r -> drop(backend, r));
                 return reply("n", dropped.size());
             case "grantprivilegestorole":
             case "revokeprivilegesfromrole":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 role = role(roles, db, query.get(command));
                 if (lower.startsWith("grant")) {
                     grant((List<Document>) role.get("privileges"), query.get("privileges"));
@@ -141,7 +140,7 @@ final class Users implements StandInBackend.Feature {
                 return ok();
             case "grantrolestorole":
             case "revokerolesfromrole":
-                roles = store(backend, "system.roles");
+                roles = backend.collection("admin", "system.roles");
                 role = role(roles, db, query.get(command));
                 changeRoles(backend, db, role, query, lower.startsWith("grant"));
                 save(roles, role);
@@ -154,22 +153,11 @@ final class Users implements StandInBackend.Feature {
     }
 
     private Document usersInfo(StandInBackend backend, String db, Object which, Document query) {
-        Document filter;
-        if (which instanceof Number) {
-            filter = new Document("db", db);
-        } else if (which instanceof Map && ((Map<?, ?>) which).containsKey("forAllDBs")) {
-            filter = new Document();
-        } else {
-            List<String> ids = new ArrayList<>();
-            for (Object u : which instanceof List ? (List<?>) which : List.of(which)) {
-                ids.add(u instanceof Map ? ((Map<?, ?>) u).get("db") + "." + ((Map<?, ?>) u).get("user") : db + "." + u);
-            }
-            filter = new Document("_id", new Document("$in", ids));
-        }
+        Document filter = which instanceof Number ? new Document("db", db) : new Document("_id", db + "." + which);
         if (query.get("filter") != null) {
             filter = new Document("$and", List.of(filter, query.get("filter")));
         }
-        List<Document> found = query(store(backend, "system.users"), filter);
+        List<Document> found = query(backend.collection("admin", "system.users"), filter);
         for (Document user : found) {
             if (!Utils.isTrue(query.get("showCredentials"))) {
                 user.remove("credentials");
@@ -187,18 +175,16 @@ final class Users implements StandInBackend.Feature {
     private Document rolesInfo(StandInBackend backend, String db, Object which, Document query) {
         List<Document> found = new ArrayList<>();
         if (which instanceof Number) {
-            found.addAll(query(store(backend, "system.roles"), new Document("db", db)));
+            found.addAll(query(backend.collection("admin", "system.roles"), new Document("db", db)));
             if (Utils.isTrue(query.get("showBuiltinRoles"))) {
                 List<String> builtin = new ArrayList<>(BUILTIN);
                 builtin.addAll("admin".equals(db) ? ADMIN_BUILTIN : List.of());
                 builtin.forEach(r -> found.add(lookup(backend, ref(r, db))));
             }
         } else {
-            for (Object r : which instanceof List ? (List<?>) which : List.of(which)) {
-                Document role = lookup(backend, ref(r, db));
-                if (role != null) {
-                    found.add(role);
-                }
+            Document role = lookup(backend, ref(which, db));
+            if (role != null) {
+                found.add(role);
             }
         }
         List<Document> result = new ArrayList<>();
@@ -269,10 +255,10 @@ final class Users implements StandInBackend.Feature {
 
     /** Removes a role and every grant of it to users and roles. */
     private void drop(StandInBackend backend, Document role) {
-        store(backend, "system.roles").deleteDocuments(new Document("_id", role.get("_id")), 1);
+        backend.collection("admin", "system.roles").deleteDocuments(new Document("_id", role.get("_id")), 1);
         Document pull = new Document("$pull", new Document("roles", ref(role.get("role"), (String) role.get("db"))));
         for (String name : List.of("system.users", "system.roles")) {
-            store(backend, name).updateDocuments(new Document(), pull, ArrayFilters.empty(), true, false, NoopOplog.get());
+            backend.collection("admin", name).updateDocuments(new Document(), pull, ArrayFilters.empty(), true, false, NoopOplog.get());
         }
     }
 
@@ -301,7 +287,7 @@ final class Users implements StandInBackend.Feature {
         if (BUILTIN.contains(ref.get("role")) || "admin".equals(ref.get("db")) && ADMIN_BUILTIN.contains(ref.get("role"))) {
             return new Document(ref).append("roles", new ArrayList<>());
         }
-        return find(store(backend, "system.roles"), ref.get("db") + "." + ref.get("role"));
+        return find(backend.collection("admin", "system.roles"), ref.get("db") + "." + ref.get("role"));
     }
 
     /** Merges privileges into the list: actions join those of the same resource. */
@@ -355,12 +341,6 @@ final class Users implements StandInBackend.Feature {
             throw new MongoServerError(31, "RoleNotFound", "Could not find role: " + name + "@" + db);
         }
         return role;
-    }
-
-    private static synchronized MongoCollection<?> store(StandInBackend backend, String name) {
-        MongoDatabase admin = backend.resolveDatabase("admin");
-        MongoCollection<?> collection = admin.resolveCollection(name, false);
-        return collection != null ? collection : admin.createCollectionOrThrowIfExists(name);
     }
 
     private static Document find(MongoCollection<?> collection, String id) {

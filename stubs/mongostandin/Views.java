@@ -6,7 +6,6 @@
 package mongostandin;
 
 import de.bwaldvogel.mongo.MongoCollection;
-import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.Missing;
 import de.bwaldvogel.mongo.backend.Utils;
 import de.bwaldvogel.mongo.backend.ValueComparator;
@@ -23,9 +22,8 @@ import java.util.TreeSet;
 
 final class Views implements StandInBackend.Feature {
 
-    /** Commands answered for a view here; the writes below are refused. */
+    /** Commands answered for a view here; writes and createIndexes are refused. */
     private static final Set<String> ANSWERED = Set.of("find", "aggregate", "count", "distinct", "drop", "create");
-    private static final Set<String> WRITES = Set.of("insert", "update", "delete", "findandmodify", "createindexes");
 
     @Override
     public Document handle(StandInBackend backend, Channel channel, String db, String command, Document query,
@@ -36,9 +34,9 @@ final class Views implements StandInBackend.Feature {
         }
         if (name.equals("listcollections")) {
             Document reply = next.call(db, command, query);
-            MongoCollection<?> views = views(backend, db, false);
+            MongoCollection<?> views = views(backend, db);
             if (views != null) {
-                List<Object> batch = (List<Object>) ((Document) reply.get("cursor")).get("firstBatch");
+                List<Document> batch = StandInBackend.firstBatch(reply);
                 for (Document view : views.queryAll()) {
                     Document options = new Document("viewOn", view.get("viewOn")).append("pipeline", view.get("pipeline"));
                     if (view.containsKey("collation")) {
@@ -50,7 +48,8 @@ final class Views implements StandInBackend.Feature {
             }
             return reply;
         }
-        if (!(ANSWERED.contains(name) || WRITES.contains(name)) || !(query.get(command) instanceof String)) {
+        boolean write = StandInBackend.isWrite(command) || name.equals("createindexes");
+        if (!(ANSWERED.contains(name) || write) || !(query.get(command) instanceof String)) {
             return next.call(db, command, query);
         }
         String target = (String) query.get(command);
@@ -67,18 +66,18 @@ final class Views implements StandInBackend.Feature {
             if (query.containsKey("collation")) {
                 definition.append("collation", query.get("collation"));
             }
-            views(backend, db, true).addDocument(definition);
+            backend.collection(db, "system.views").addDocument(definition);
             return new Document("ok", 1.0);
         }
         if (view == null) {
             return next.call(db, command, query);
         }
-        if (WRITES.contains(name)) {
+        if (write) {
             throw new MongoServerError(166, "CommandNotSupportedOnView", "Namespace " + db + "." + target + " is a view, not a collection");
         }
         switch (name) {
             case "drop":
-                views(backend, db, false).deleteDocuments(new Document("_id", view.get("_id")), 1);
+                views(backend, db).deleteDocuments(new Document("_id", view.get("_id")), 1);
                 return new Document("ns", db + "." + target).append("ok", 1.0);
             case "aggregate": {
                 List<Object> pipeline = new ArrayList<>((List<?>) view.get("pipeline"));
@@ -100,13 +99,13 @@ final class Views implements StandInBackend.Feature {
             case "count": {
                 List<Document> stages = stages(query.get("query"), null, query.get("skip"), query.get("limit"));
                 stages.add(new Document("$count", "n"));
-                List<Document> batch = batch(read(backend, channel, db, target, stages, next));
+                List<Document> batch = StandInBackend.firstBatch(read(backend, channel, db, target, stages, next));
                 return new Document("n", batch.isEmpty() ? 0 : ((Number) batch.get(0).get("n")).intValue()).append("ok", 1.0);
             }
             default: {
                 Set<Object> values = new TreeSet<>(ValueComparator.ascWithoutListHandling());
                 String key = (String) query.get("key");
-                for (Document document : batch(read(backend, channel, db, target, stages(query.get("query"), null, null, null), next))) {
+                for (Document document : StandInBackend.firstBatch(read(backend, channel, db, target, stages(query.get("query"), null, null, null), next))) {
                     Object value = Utils.getSubdocumentValueCollectionAware(document, key);
                     if (value instanceof Collection<?> list) {
                         values.addAll(list);
@@ -144,18 +143,12 @@ final class Views implements StandInBackend.Feature {
         return handle(backend, channel, db, "aggregate", aggregate, next);
     }
 
-    private static List<Document> batch(Document reply) {
-        return (List<Document>) ((Document) reply.get("cursor")).get("firstBatch");
-    }
-
     private static Document definition(StandInBackend backend, String db, String name) {
-        MongoCollection<?> views = views(backend, db, false);
+        MongoCollection<?> views = views(backend, db);
         return views == null ? null : views.handleQueryAsStream(new Document("_id", db + "." + name)).findFirst().orElse(null);
     }
 
-    private static synchronized MongoCollection<?> views(StandInBackend backend, String db, boolean create) {
-        MongoDatabase database = backend.resolveDatabase(db);
-        MongoCollection<?> views = database.resolveCollection("system.views", false);
-        return views == null && create ? database.createCollectionOrThrowIfExists("system.views") : views;
+    private static MongoCollection<?> views(StandInBackend backend, String db) {
+        return backend.resolveDatabase(db).resolveCollection("system.views", false);
     }
 }

@@ -2,7 +2,8 @@
  * Part of the MongoDB server stand-in (see StandInBackend): writes the library refuses. An update whose
  * `u` is a pipeline of stages ($set/$addFields, $unset, $replaceWith/$replaceRoot, $project ...) is run
  * over each matched document and sent on as a replacement of that document. Unacknowledged writes (w:0)
- * are let through by MoreToComeFix, put on every connection at its isMaster, after the TLS handler if any.
+ * are let through by MoreToComeFix, and JavaScript with a scope is stored by JavaScriptScopeFix; both are put
+ * on every connection at its isMaster, after the TLS handler if any.
  */
 package mongostandin;
 
@@ -25,10 +26,9 @@ final class Writes implements StandInBackend.Feature {
     public Document handle(StandInBackend backend, Channel channel, String db, String command, Document query,
                            StandInBackend.Next next) {
         if (command.equalsIgnoreCase("isMaster") && channel.pipeline().get(MoreToComeFix.class) == null) {
-            channel.pipeline().addBefore(channel.pipeline().context(MongoWireReplyEncoder.class).name(), null,
-                    new MoreToComeFix());
-            channel.pipeline().addBefore(channel.pipeline().context(MongoWireReplyEncoder.class).name(), null,
-                    new JavaScriptScopeFix());
+            String encoder = channel.pipeline().context(MongoWireReplyEncoder.class).name();
+            channel.pipeline().addBefore(encoder, null, new MoreToComeFix());
+            channel.pipeline().addBefore(encoder, null, new JavaScriptScopeFix());
         }
         if (!command.equalsIgnoreCase("update")
                 || ((List<?>) query.get("updates")).stream().noneMatch(u -> ((Document) u).get("u") instanceof List)) {

@@ -4,15 +4,6 @@ package coldfusion.log;
  * Stand-in for the host's logger. Writes nothing; the module only logs progress and errors.
  */
 public class Logger {
-    private final String name;
-
-    public Logger(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void info(String message) {
     }

@@ -12,7 +12,7 @@ public class CFInteger extends Number {
 
     @Override
     public int intValue() {
-        return (int) value;
+        return value;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class CFLong extends Number {
 
     @Override
     public long longValue() {
-        return (long) value;
+        return value;
     }
 
     @Override

@@ -1,17 +1,14 @@
 package coldfusion.server;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import coldfusion.log.Logger;
 
 /**
- * Stand-in for the host's logging service: one logger per name.
+ * Stand-in for the host's logging service. Its loggers write nothing, so one serves every name.
  */
 public class LoggingService {
-    private final Map<String, Logger> loggers = new ConcurrentHashMap<>();
+    private final Logger logger = new Logger();
 
     public Logger getLogger(String name) {
-        return loggers.computeIfAbsent(name, Logger::new);
+        return logger;
     }
 }

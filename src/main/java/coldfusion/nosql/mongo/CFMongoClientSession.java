@@ -61,7 +61,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
      */
     CFMongoClientSession(ClientSession cs, CFMongoServiceHandle svc){
         variableResolveMap.put("clustertime", cs1-> cs1.getClusterTime());
-        variableResolveMap.put("operationtime", cs1-> MongoUtils.toMap(cs1.getOperationTime()));
+        variableResolveMap.put("operationtime", cs1-> cs1.getOperationTime() == null ? null : MongoUtils.toMap(cs1.getOperationTime()));
         variableResolveMap.put("hasactivetransaction", cs1-> cs1.hasActiveTransaction());
         variableResolveMap.put("transactionnumber", cs1->cs1.getServerSession().getTransactionNumber());
         variableResolveMap.put("identifier", cs1->cs1.getServerSession().getIdentifier());

@@ -698,7 +698,8 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
         }
         itr = MongoUtils.getMapReduceIterable(options, itr);
         Array array = new Array(1);
-        // The output collection name from "out" must be set before iterator runs the job.
+        // The output collection name from "out" must be set before iterator() runs the job; with
+        // no output collection the results come back inline.
         if (options != null && options.containsKey("out")) {
             itr.collectionName((String) options.get("out"));
         }

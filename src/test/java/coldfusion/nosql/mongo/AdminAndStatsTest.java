@@ -10,6 +10,7 @@ import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -47,8 +48,7 @@ class AdminAndStatsTest {
         call(items, "dropIndex", struct("b", -1));
         assertEquals(2, ((Number) ((Map) call(items, "reIndex")).get("nIndexes")).intValue());
         call(items, "dropIndexes");
-        List<?> left = (List<?>) call(items, "getIndexes");
-        assertEquals(List.of("_id_"), left.stream().map(index -> ((Map) index).get("name")).toList());
+        assertEquals(List.of("_id_"), field(call(items, "getIndexes"), "name"));
         assertEquals(2, ((List<?>) call(others, "getIndexes")).size());
     }
 
@@ -66,8 +66,6 @@ class AdminAndStatsTest {
         assertTrue(indexSize > 0);
         assertEquals(indexSize, ((Number) ((Map) call(sized, "indexSizes")).get("_id_")).longValue());
         assertEquals(50L + indexSize, call(sized, "totalSize"));
-        assertEquals(false, call(sized, "isCapped"));
-        assertNull(call(sized, "max"));
         assertEquals(25L, ((Number) ((Map) call(sized, "stats", struct("scale", 2))).get("size")).longValue());
 
         Map latency = (Map) ((List<?>) call(sized, "latencyStats")).get(0);

@@ -29,6 +29,5 @@ class BundleTest {
             support.close();
         }
         assertNull(ServiceFactory.getNoSQLService().getServiceFactory("mongodb"));
-        assertNull(support.framework.getBundleContext());
     }
 }

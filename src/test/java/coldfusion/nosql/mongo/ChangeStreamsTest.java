@@ -78,7 +78,8 @@ class ChangeStreamsTest {
         assertEquals("events", ((Map) last.get("ns")).get("coll"));
         assertEquals(2, ((Map) last.get("fullDocument")).get("_id"));
         assertEquals(false, call(stream, "isExhausted"));
-        assertNull(call(stream, "close"));
+        call(stream, "close");
+        assertEquals(true, call(stream, "isExhausted"));
 
         Object resumed = call(events, "watch", array(), struct("resumeAfter", token));
         assertEquals("update", next(resumed).get("operationType"));

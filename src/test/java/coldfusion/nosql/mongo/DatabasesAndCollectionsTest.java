@@ -11,6 +11,7 @@ import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.callNamed;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,13 +45,15 @@ class DatabasesAndCollectionsTest {
         assertTrue(((Number) first.get("sizeOnDisk")).longValue() > 0);
         assertEquals("dbcolltest", call(call(support.handle, "db", "dbcolltest"), "getName"));
 
-        call(support.handle, "close");
-        assertEquals(true, call(support.handle, "isClosed"));
-        assertThrows(CFMongoServiceHandle.MongoConnectionPoolClosedException.class,
-                () -> call(support.handle, "listDBNames"));
-        call(support.handle, "reOpen");
-        assertEquals(false, call(support.handle, "isClosed"));
-        assertTrue(((List<?>) call(support.handle, "listDBNames")).contains("dbcolltest"));
+        // Its own handle: the shared one's database wrappers would outlive its client.
+        Object handle = support.factory.getServiceHandle(support.settings());
+        call(handle, "close");
+        assertEquals(true, call(handle, "isClosed"));
+        assertThrows(CFMongoServiceHandle.MongoConnectionPoolClosedException.class, () -> call(handle, "listDBNames"));
+        call(handle, "reOpen");
+        assertEquals(false, call(handle, "isClosed"));
+        assertTrue(((List<?>) call(handle, "listDBNames")).contains("dbcolltest"));
+        call(handle, "close");
     }
 
     @Test
@@ -59,9 +62,9 @@ class DatabasesAndCollectionsTest {
         for (int i = 1; i <= 5; i++) {
             call(log, "insertOne", struct("_id", i));
         }
-        List<?> kept = (List<?>) call(call(log, "find"), "toArray");
-        assertEquals(List.of(3, 4, 5), kept.stream().map(doc -> ((Map) doc).get("_id")).toList());
+        assertEquals(List.of(3, 4, 5), field(call(call(log, "find"), "toArray"), "_id"));
         assertEquals(true, call(log, "isCapped"));
+        assertEquals(3, ((Number) call(log, "max")).intValue());
 
         call(call(db, "getCollection", "orders"), "insertOne", struct("_id", 1));
         assertTrue(((List<?>) call(db, "getCollectionNames")).containsAll(List.of("log", "orders")));

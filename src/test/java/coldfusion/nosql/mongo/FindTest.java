@@ -13,6 +13,7 @@ import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,19 +41,13 @@ class FindTest {
         return call(call(people, "find", struct("age", struct("$gte", 30))), "sort", struct("age", 1));
     }
 
-    private static List<Object> names(List<?> docs) {
-        List<Object> names = new ArrayList<>();
-        docs.forEach(doc -> names.add(((Map) doc).get("name")));
-        return names;
-    }
-
     @Test
     void findOptionsToArrayAndCount() throws Throwable {
         Object it = call(people, "find", struct("age", struct("$gte", 30)));
         assertEquals(4L, call(it, "count"));
         call(call(call(call(it, "sort", struct("age", -1)), "skip", 1), "limit", 2), "projection", struct("name", 1, "_id", 0));
         List<?> docs = (List<?>) call(it, "toArray");
-        assertEquals(List.of("c", "d"), names(docs));
+        assertEquals(List.of("c", "d"), field(docs, "name"));
         assertEquals(1, ((Map) docs.get(0)).size());
         assertEquals(2L, call(it, "count"));
 

@@ -9,7 +9,9 @@ import mongostandin.StandInBackend;
 import org.apache.felix.framework.Felix;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,9 +44,9 @@ public final class MongoTestSupport implements AutoCloseable {
         return new MongoTestSupport();
     }
 
-    /** Datasource settings for the stand-in server. */
+    /** Datasource settings for the stand-in server; the read timeout bounds every wait for a reply. */
     public Struct settings() {
-        return struct("host", "127.0.0.1", "port", port);
+        return struct("host", "127.0.0.1", "port", port, "readTimeout", 30000);
     }
 
     /** Calls a method by name with positional arguments. */
@@ -75,6 +77,15 @@ public final class MongoTestSupport implements AutoCloseable {
             a.add(v);
         }
         return a;
+    }
+
+    /** The value under one key of each document in a list. */
+    public static List<Object> field(Object documents, String key) {
+        List<Object> values = new ArrayList<>();
+        for (Object document : (List<?>) documents) {
+            values.add(((Map<?, ?>) document).get(key));
+        }
+        return values;
     }
 
     @Override

@@ -31,6 +31,7 @@ class SessionsTest {
     @Test
     void abortUndoesAndCommitKeepsTheWrites() throws Throwable {
         Object session = call(support.handle, "startSession");
+        assertNull(((Map) call(session, "getMetadata")).get("operationtime"));
         Object people = call(call(session, "db", "sessionstest"), "collection", "people");
 
         call(session, "startTransaction");

@@ -2,6 +2,7 @@ package coldfusion.nosql.mongo;
 
 import coldfusion.runtime.Struct;
 import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoCredential;
 import com.mongodb.ReadConcern;
 import com.mongodb.ReadPreference;
 import com.mongodb.TagSet;
@@ -62,7 +63,7 @@ class SettingsTest {
         String hex = "5f1d7a2b3c4d5e6f70819203";
         Object id = factory.newMongoObjectID(hex);
         assertEquals(hex, id.toString());
-        assertNotEquals(id, factory.newMongoObjectID(new Date()));
+        assertEquals("5f5e1000", factory.newMongoObjectID(new Date(1600000000000L)).toString().substring(0, 8));
         Object coll = call(call(support.handle, "db", "settings"), "collection", "values");
         call(coll, "insertOne", struct("_id", id,
                 "re", factory.newBsonRegExp("^a", "i"),
@@ -124,6 +125,17 @@ class SettingsTest {
     }
 
     @Test
+    void mechanismPropertiesReachTheCredential() {
+        MongoCredential gssapi = new MongoClientSettingsBuilder(struct(
+                "host", "mongodb://u@127.0.0.1/?authMechanism=GSSAPI&authMechanismProperties=SERVICE_NAME:svc",
+                "authMechanismProperties", struct("CANONICALIZE_HOST_NAME", "true", "SERVICE_REALM", "R")))
+                .buildSettings().getCredential();
+        assertEquals("svc", gssapi.getMechanismProperty("SERVICE_NAME", null));
+        assertEquals(true, gssapi.getMechanismProperty("CANONICALIZE_HOST_NAME", null));
+        assertEquals("R", gssapi.getMechanismProperty("SERVICE_REALM", null));
+    }
+
+    @Test
     void sslWithATrustStoreConnects() throws Throwable {
         Path dir = Files.createTempDirectory("tls");
         Path store = dir.resolve("server.p12");
@@ -131,7 +143,8 @@ class SettingsTest {
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                 "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, keytool.exitValue());
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store.toFile())) {
             keyStore.load(in, "secret".toCharArray());
@@ -141,11 +154,14 @@ class SettingsTest {
                 (X509Certificate) keyStore.getCertificate("server"));
         server.bind("127.0.0.1", 0);
         try {
-            Object handle = support.factory.getServiceHandle(struct("host", "127.0.0.1",
-                    "port", server.getLocalAddress().getPort(), "ssl", true, "sslTrustStore", store.toString(),
-                    "sslTrustStorePassword", "secret", "sslTrustStoreType", "PKCS12"));
+            Struct tls = struct("host", "127.0.0.1", "port", server.getLocalAddress().getPort(), "ssl", true,
+                    "sslTrustStore", store.toString(), "sslTrustStorePassword", "secret", "sslTrustStoreType", "PKCS12");
+            Object handle = support.factory.getServiceHandle(tls);
             assertTrue(names(handle).contains("c"));
             call(handle, "close");
+            tls.put("sslStoreProvider", "NoSuchProvider");
+            assertEquals("SSLConfigError", assertThrows(MongoConfigException.class,
+                    () -> new MongoClientSettingsBuilder(tls).buildSettings()).getType());
         } finally {
             server.shutdownNow();
         }

@@ -6,12 +6,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,15 +40,15 @@ class UsersAndRolesTest {
         assertEquals(51003, duplicate.getErrorCode());
 
         Map ann = user(db, "ann");
-        assertEquals(List.of("read"), names(ann.get("roles"), "role"));
+        assertEquals(List.of("read"), field(ann.get("roles"), "role"));
         assertEquals("a", ((Map) ann.get("customData")).get("team"));
-        assertEquals(List.of("ann", "bob"), names(((Map) call(db, "getUsers")).get("users"), "user"));
+        assertEquals(List.of("ann", "bob"), field(((Map) call(db, "getUsers")).get("users"), "user"));
 
         call(db, "grantRolesToUser", "ann", array("readWrite", struct("role", "dbAdmin", "db", DB)));
         call(db, "revokeRolesFromUser", "ann", array("read"));
         call(db, "updateUser", "ann", struct("customData", struct("team", "b")));
         ann = user(db, "ann");
-        assertEquals(List.of("readWrite", "dbAdmin"), names(ann.get("roles"), "role"));
+        assertEquals(List.of("readWrite", "dbAdmin"), field(ann.get("roles"), "role"));
         assertEquals("b", ((Map) ann.get("customData")).get("team"));
 
         Object before = ((Map) user(db, "ann", struct("showCredentials", true)).get("credentials")).get("SCRAM-SHA-256");
@@ -80,14 +80,14 @@ class UsersAndRolesTest {
         call(db, "grantRolesToRole", "lead", array("clerk", "read"));
         call(db, "revokeRolesFromRole", "lead", array("read"));
         Map lead = role(db, "lead");
-        assertEquals(List.of("clerk"), names(lead.get("roles"), "role"));
+        assertEquals(List.of("clerk"), field(lead.get("roles"), "role"));
         assertEquals(List.of("find", "insert"), ((Map) ((List) lead.get("inheritedPrivileges")).get(0)).get("actions"));
         assertEquals(31, assertThrows(MongoCommandException.class,
                 () -> call(db, "grantRolesToRole", "lead", array("nosuchrole"))).getErrorCode());
 
         call(db, "updateRole", "clerk", struct("privileges", array(privilege("invoices", "remove"))));
         assertEquals(List.of("remove"), actions(role(db, "clerk")));
-        assertEquals(List.of("clerk", "lead"), names(((Map) call(db, "getRoles")).get("roles"), "role"));
+        assertEquals(List.of("clerk", "lead"), field(((Map) call(db, "getRoles")).get("roles"), "role"));
 
         call(db, "dropRole", "clerk");
         assertEquals(List.of(), ((Map) call(db, "getRole", "clerk")).get("roles"));
@@ -145,13 +145,5 @@ class UsersAndRolesTest {
         List privileges = (List) role.get("privileges");
         assertEquals(1, privileges.size());
         return ((Map) privileges.get(0)).get("actions");
-    }
-
-    private static List<Object> names(Object documents, String key) {
-        List<Object> names = new ArrayList<>();
-        for (Object document : (List) documents) {
-            names.add(((Map) document).get(key));
-        }
-        return names;
     }
 }

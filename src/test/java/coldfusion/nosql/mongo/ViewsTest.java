@@ -10,6 +10,7 @@ import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,8 +38,7 @@ class ViewsTest {
         call(db, "createView", "bigOrders", "orders", array(struct("$match", struct("qty", struct("$gt", 5)))));
         Object view = call(db, "collection", "bigOrders");
 
-        List<?> docs = (List<?>) call(call(view, "find"), "toArray");
-        assertEquals(List.of(2, 3), docs.stream().map(doc -> ((Map) doc).get("_id")).toList());
+        assertEquals(List.of(2, 3), field(call(call(view, "find"), "toArray"), "_id"));
         assertEquals(2L, call(view, "countDocuments"));
 
         List<?> infos = (List<?>) call(db, "getCollectionInfos", struct("name", "bigOrders"));

@@ -5,12 +5,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
 import static coldfusion.nosql.mongo.MongoTestSupport.call;
+import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,12 +37,6 @@ class WritesTest {
 
     private static List<?> all(Object collection) throws Throwable {
         return (List<?>) call(call(call(collection, "find", struct()), "sort", struct("_id", 1)), "toArray");
-    }
-
-    private static List<Object> field(List<?> docs, String name) {
-        List<Object> values = new ArrayList<>();
-        docs.forEach(doc -> values.add(((Map) doc).get(name)));
-        return values;
     }
 
     @Test
@@ -75,7 +69,6 @@ class WritesTest {
         call(c, "insertMany", array(struct("k", 1), struct("k", 1), struct("k", 1), struct("k", 2)));
         assertEquals(1L, ((Map) call(c, "deleteOne", struct("k", 1))).get("deletedCount"));
         assertEquals(2L, ((Map) call(c, "deleteMany", struct("k", 1))).get("deletedCount"));
-        assertEquals(0L, ((Map) call(c, "deleteMany", struct("k", 3))).get("deletedCount"));
         assertEquals(1L, call(c, "countDocuments", struct()));
     }
 

@@ -132,8 +132,13 @@ public class CFMongoChangeStreamCursor extends Scope implements NamedInvokable
 
     public boolean isExhausted()
     {
-        // The driver reports no server cursor once the stream is closed or exhausted.
-        return cursor.getServerCursor() == null;
+        // The driver reports no server cursor once the stream is exhausted, and refuses the
+        // question once it is closed.
+        try {
+            return cursor.getServerCursor() == null;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     @Override
