@@ -16,6 +16,8 @@ import coldfusion.runtime.CFInteger;
 import coldfusion.runtime.CFLong;
 import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.sql.imq.imqTable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -148,6 +150,22 @@ class CodecsTest {
                 struct("big", new CFBigInteger("123456789012345678901234")))) {
             assertEquals(1, ((List<?>) call(call(coll, "find", filter), "toArray")).size(), filter.toString());
         }
+    }
+
+    @Test
+    void componentsAndQueriesAreStoredAsTheirJson() throws Throwable {
+        Object coll = call(db, "collection", "json");
+        TemplateProxy component = new TemplateProxy();
+        component.getProperties().put("name", "pen");
+        imqTable query = new imqTable("id", "label");
+        query.addRow(1, "a");
+        query.addRow(2, "b");
+        call(coll, "insertOne", struct("component", component, "query", query));
+        Map back = (Map) call(call(coll, "find"), "first");
+        assertEquals("pen", ((Map) back.get("component")).get("name"));
+        List<?> rows = (List<?>) back.get("query");
+        assertEquals(2, rows.size());
+        assertEquals("b", ((Map) rows.get(1)).get("label"));
     }
 
     @Test
