@@ -14,7 +14,11 @@ import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.oplog.Oplog;
 import io.netty.channel.Channel;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInBackend extends MemoryBackend {
 
@@ -30,12 +34,30 @@ public class StandInBackend extends MemoryBackend {
 
     private static final List<String> WRITES = List.of("insert", "update", "delete", "findAndModify");
 
-    private final List<Feature> features = List.of(new Sessions(), new Users(), new Topology(),
+    private final List<Feature> features = List.of(new References(), new Sessions(), new Users(), new Topology(),
             new ChangeStreams(), new Collections(), new Stats(), new Views(), new Writes(), new MapReduce());
+
+    /** A command being handled now, with its operation id and the System.nanoTime() it began at. */
+    record Operation(int opid, Channel channel, String db, String command, Document query, long start) {
+    }
+
+    private final Map<Integer, Operation> inProgress = new ConcurrentSkipListMap<>();
+    private final AtomicInteger lastOpid = new AtomicInteger();
 
     @Override
     public Document handleCommand(Channel channel, String db, String command, Document query) {
-        return chain(0, channel, db, command, query);
+        int opid = lastOpid.incrementAndGet();
+        inProgress.put(opid, new Operation(opid, channel, db, command, query, System.nanoTime()));
+        try {
+            return chain(0, channel, db, command, query);
+        } finally {
+            inProgress.remove(opid);
+        }
+    }
+
+    /** The commands being handled now, by operation id. */
+    Collection<Operation> inProgress() {
+        return inProgress.values();
     }
 
     private Document chain(int index, Channel channel, String db, String command, Document query) {

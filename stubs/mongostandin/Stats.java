@@ -1,13 +1,16 @@
 /*
  * Part of the MongoDB server stand-in (see StandInBackend): statistics and diagnostics. collStats reports
  * the sizes of the collection's documents and of each index's keys (scaled by "scale"); an aggregate that
- * starts with $collStats gives the latency the commands on the collection took, as counted here; reIndex,
- * currentOp, and getCmdLineOpts/hostInfo on any database are answered; dropIndexes "*" drops only this
- * collection's own indexes. The capped fields of collStats come from Collections.
+ * starts with $collStats gives the latency the commands on the collection took, as counted here; dbStats
+ * sizes are scaled by "scale"; reIndex is answered; currentOp lists the commands in progress (StandInBackend)
+ * that match its filter fields; currentOp, getCmdLineOpts and hostInfo are refused outside admin, as a server
+ * does; dropIndexes "*" drops only this collection's own indexes. The capped fields of collStats come from
+ * Collections.
  */
 package mongostandin;
 
 import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.backend.DefaultQueryMatcher;
 import de.bwaldvogel.mongo.backend.Index;
 import de.bwaldvogel.mongo.backend.IndexKey;
 import de.bwaldvogel.mongo.backend.Missing;
@@ -19,6 +22,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 
+import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +34,13 @@ final class Stats implements StandInBackend.Feature {
 
     private static final List<String> READS = List.of("find", "getMore", "aggregate", "count", "distinct");
     private static final List<String> KINDS = List.of("reads", "writes", "commands", "transactions");
+    private static final List<String> ADMIN_ONLY = List.of("currentOp", "getCmdLineOpts", "hostInfo");
+    /** Fields of a currentOp command that are not filters: its flags and the generic command fields. */
+    private static final List<String> NOT_FILTERS = List.of("currentOp", "$all", "$ownOps", "$db", "lsid",
+            "$clusterTime", "$readPreference", "txnNumber", "autocommit", "startTransaction", "readConcern");
+    /** The op a server reports for a command; "command" for the others. */
+    private static final Map<String, String> OPS = Map.of("find", "query", "getMore", "getmore", "insert", "insert",
+            "update", "update", "delete", "remove");
 
     /** Per namespace, per kind (KINDS): total latency in microseconds, operation count, histogram. */
     private final Map<String, Latency[]> latencies = new HashMap<>();
@@ -49,11 +60,17 @@ final class Stats implements StandInBackend.Feature {
             List<?> indexes = indexes(db, (String) query.get(command), next);
             return new Document("nIndexesWas", indexes.size()).append("nIndexes", indexes.size())
                     .append("indexes", indexes).append("ok", 1.0);
+        } else if (ADMIN_ONLY.stream().anyMatch(command::equalsIgnoreCase) && !db.equals("admin")) {
+            throw new MongoServerError(13, "Unauthorized", command + " may only be run against the admin database.");
         } else if (command.equalsIgnoreCase("currentOp")) {
-            return new Document("inprog", new ArrayList<>()).append("ok", 1.0);
-        } else if ((command.equalsIgnoreCase("getCmdLineOpts") || command.equalsIgnoreCase("hostInfo"))
-                && !db.equals("admin")) {
-            return next.call("admin", command, query);
+            return currentOp(backend, query);
+        } else if (command.equalsIgnoreCase("dbStats")) {
+            Document reply = next.call(db, command, query);
+            long scale = ((Number) query.getOrDefault("scale", 1)).longValue();
+            for (String key : List.of("dataSize", "storageSize", "indexSize", "fileSize")) {
+                reply.put(key, ((Number) reply.get(key)).longValue() / scale);
+            }
+            return reply.append("scaleFactor", scale);
         } else if (command.equalsIgnoreCase("dropIndexes") && "*".equals(query.get("index"))) {
             List<?> indexes = indexes(db, (String) query.get(command), next);
             for (Object index : indexes) {
@@ -70,6 +87,28 @@ final class Stats implements StandInBackend.Feature {
         } finally {
             count(db, command, query, (System.nanoTime() - start) / 1000);
         }
+    }
+
+    /** The commands in progress, the currentOp command included, that match its filter fields. */
+    private static Document currentOp(StandInBackend backend, Document query) {
+        Document filter = query.clone();
+        filter.keySet().removeIf(key -> NOT_FILTERS.stream().anyMatch(key::equalsIgnoreCase));
+        List<Document> inprog = new ArrayList<>();
+        for (StandInBackend.Operation operation : backend.inProgress()) {
+            Object collection = operation.query().get(operation.command().equalsIgnoreCase("getMore")
+                    ? "collection" : operation.command());
+            InetSocketAddress client = (InetSocketAddress) operation.channel().remoteAddress();
+            Document op = new Document("opid", operation.opid()).append("active", true)
+                    .append("op", OPS.getOrDefault(operation.command(), "command"))
+                    .append("ns", operation.db() + "." + (collection instanceof String ? collection : "$cmd"))
+                    .append("command", operation.query())
+                    .append("client", client.getAddress().getHostAddress() + ":" + client.getPort())
+                    .append("microsecs_running", (System.nanoTime() - operation.start()) / 1000);
+            if (new DefaultQueryMatcher().matches(op, filter)) {
+                inprog.add(op);
+            }
+        }
+        return new Document("inprog", inprog).append("ok", 1.0);
     }
 
     private static List<?> indexes(String db, String collection, StandInBackend.Next next) {

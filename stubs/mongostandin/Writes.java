@@ -1,7 +1,9 @@
 /*
  * Part of the MongoDB server stand-in (see StandInBackend): writes the library refuses. An update whose
  * `u` is a pipeline of stages ($set/$addFields, $unset, $replaceWith/$replaceRoot, $project ...) is run
- * over each matched document and sent on as a replacement of that document. Unacknowledged writes (w:0)
+ * over each matched document and sent on as a replacement of that document; with upsert and no match, the
+ * filter's equality fields with the pipeline applied are sent on as an upsert. An insert's n counts only the
+ * documents inserted, not those refused with a write error. Unacknowledged writes (w:0)
  * are let through by MoreToComeFix, and JavaScript with a scope is stored by JavaScriptScopeFix; both are put
  * on every connection at its isMaster, after the TLS handler if any.
  */
@@ -17,6 +19,7 @@ import io.netty.channel.Channel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -30,6 +33,15 @@ final class Writes implements StandInBackend.Feature {
             channel.pipeline().addBefore(encoder, null, new MoreToComeFix());
             channel.pipeline().addBefore(encoder, null, new JavaScriptScopeFix());
         }
+        if (command.equalsIgnoreCase("insert")) {
+            // Ordered inserts stop at the first write error, unordered ones go on past each.
+            Document reply = next.call(db, command, query);
+            if (reply.get("writeErrors") instanceof List<?> errors) {
+                reply.put("n", Utils.isTrue(query.get("ordered")) ? ((Document) errors.get(0)).get("index")
+                        : ((List<?>) query.get("documents")).size() - errors.size());
+            }
+            return reply;
+        }
         if (!command.equalsIgnoreCase("update")
                 || ((List<?>) query.get("updates")).stream().noneMatch(u -> ((Document) u).get("u") instanceof List)) {
             return next.call(db, command, query);
@@ -42,7 +54,13 @@ final class Writes implements StandInBackend.Feature {
         for (int i = 0; i < statements.size(); i++) {
             Document statement = (Document) statements.get(i);
             if (statement.get("u") instanceof List) {
-                for (Document document : runPipeline(backend, db, (String) query.get(command), statement)) {
+                List<Document> documents = runPipeline(backend, db, (String) query.get(command), statement, false);
+                if (documents.isEmpty() && Utils.isTrue(statement.get("upsert"))) {
+                    Document inserted = runPipeline(backend, db, (String) query.get(command), statement, true).get(0);
+                    updates.add(new Document("q", statement.get("q")).append("u", inserted).append("upsert", true));
+                    origin.add(i);
+                }
+                for (Document document : documents) {
                     updates.add(new Document("q", new Document("_id", document.get("_id"))).append("u", document));
                     origin.add(i);
                 }
@@ -63,18 +81,32 @@ final class Writes implements StandInBackend.Feature {
     }
 
     private static List<Document> runPipeline(StandInBackend backend, String db, String collectionName,
-                                              Document statement) {
+                                              Document statement, boolean upsert) {
         MongoDatabase database = backend.resolveDatabase(db);
         MongoCollection<?> collection = database.resolveCollection(collectionName, false);
-        if (collection == null) {
+        if (collection == null && !upsert) {
             return List.of();
         }
         List<Document> stages = ((List<?>) statement.get("u")).stream()
                 .map(stage -> alias((Document) stage)).collect(Collectors.toList());
-        Iterable<Document> matched = collection.handleQuery((Document) statement.get("q"), 0,
-                Utils.isTrue(statement.get("multi")) ? 0 : 1);
+        Iterable<Document> matched = upsert ? List.of(equalityFields((Document) statement.get("q"), new Document()))
+                : collection.handleQuery((Document) statement.get("q"), 0, Utils.isTrue(statement.get("multi")) ? 0 : 1);
         return Aggregation.fromPipeline(stages, backend::resolveDatabase, database, collection, backend.oplog())
                 .runStages(StreamSupport.stream(matched.spliterator(), false).map(Document::cloneDeeply));
+    }
+
+    /** The document an upsert starts from: the filter's equality fields, also those under $eq and $and. */
+    private static Document equalityFields(Document filter, Document document) {
+        filter.forEach((key, value) -> {
+            Object operand = value instanceof Document eq && eq.keySet().equals(Set.of("$eq")) ? eq.get("$eq") : value;
+            if (key.equals("$and")) {
+                ((List<?>) value).forEach(part -> equalityFields((Document) part, document));
+            } else if (!key.startsWith("$")
+                    && !(operand instanceof Document d && d.keySet().stream().anyMatch(k -> k.startsWith("$")))) {
+                Utils.changeSubdocumentValue(document, key, operand);
+            }
+        });
+        return document;
     }
 
     /** The update-only stage names, as the aggregation stages the library knows. */

@@ -3,11 +3,12 @@ package coldfusion.server;
 import coldfusion.osgi.services.ImageService;
 
 /**
- * Stand-in for the host's registry of services. There is no image service.
+ * Stand-in for the host's registry of services.
  */
 public class ServiceFactory {
     private static final LoggingService loggingService = new LoggingService();
     private static final NoSQLService noSQLService = new NoSQLService();
+    private static final ImageService imageService = new ImageServiceImpl();
 
     public static LoggingService getLoggingService() {
         return loggingService;
@@ -22,10 +23,10 @@ public class ServiceFactory {
     }
 
     public static ImageService getImageService() {
-        return null;
+        return imageService;
     }
 
     public static ImageService getImageService(boolean create) {
-        return null;
+        return imageService;
     }
 }

@@ -67,11 +67,11 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
         variableResolveMap.put("identifier", cs1->cs1.getServerSession().getIdentifier());
         variableResolveMap.put("readpreference", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getReadPreference()) : null);
         variableResolveMap.put("writeconcern", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getWriteConcern()) : null);
-        // The read concern may be absent from the transaction options, and there are none outside
-        // a transaction; the name then resolves to null instead of a level string.
+        // The read concern may be absent from the transaction options or carry no level (the server
+        // default), and there are none outside a transaction; the name then resolves to null.
         variableResolveMap.put("readconcern", cs1->{
             ReadConcern readConcern= cs1.hasActiveTransaction() ? cs1.getTransactionOptions().getReadConcern() : null;
-            if(readConcern!=null)
+            if(readConcern!=null && readConcern.getLevel()!=null)
                 return readConcern.getLevel().toString();
             return null;
         });
@@ -118,9 +118,9 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
      */
     public Array listDBNames() {
         RequestMonitorEventProcessor.onFunctionStart("listDBNames", true);
-        MongoIterable<String> dbNamesItr= getMongoClient().listDatabaseNames(cs);
+        MongoIterable<Map> dbNamesItr= getMongoClient().listDatabases(cs, Map.class).nameOnly(Boolean.TRUE);
         Array array= new Array();
-        dbNamesItr.iterator().forEachRemaining(array::add);
+        dbNamesItr.iterator().forEachRemaining(map -> array.add((String)map.get("name")));
         CloudMonitoringUtil.onCloudFunctionEnd("listDBNames", tagAttributeList);
         return array;
     }
@@ -144,7 +144,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
 
     public Map getOperationTime(){
         RequestMonitorEventProcessor.onFunctionStart("getOperationTime", true);
-        Map res = MongoUtils.toMap(cs.getOperationTime());
+        Map res = cs.getOperationTime() == null ? null : MongoUtils.toMap(cs.getOperationTime());
         CloudMonitoringUtil.onCloudFunctionEnd("getOperationTime", tagAttributeList);
         return res;
     }

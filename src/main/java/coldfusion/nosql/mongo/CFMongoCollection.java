@@ -185,7 +185,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
                 Bson filter = BsonUtils.to(filterObj);
                 Object replacementObj = document.get("replacement");
                 if (replacementObj == null) {
-                    throw new MongoException("BulkWriteError", "The operation replaceone is replaceone the required attribute replacement");
+                    throw new MongoException("BulkWriteError", "The operation replaceone is missing the required attribute replacement");
                 }
                 Bson replacement = BsonUtils.to(replacementObj);
                 ReplaceOptions replaceOptions = MongoUtils.getReplaceOptions(document);
@@ -448,19 +448,25 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
 
     /**
      * One details object is kept per collection wrapper and refilled on every cached call. The key
-     * therefore reflects only the options of the call being made.
+     * reflects the collection's namespace, the field, the query and the options of the call being
+     * made. A handle made from a connection string has no datasource settings, so no name or type.
      */
-    private void fillNoSQLQueryDetails(Map<?, ?> options) {
+    private void fillNoSQLQueryDetails(Map<?, ?> options, String field, Object query) {
         if (noSQLQueryDetails == null) {
             noSQLQueryDetails = new NoSQLQueryDetails();
         }
 
-        noSQLQueryDetails.setDsnName((String) getDb().getSvc().getDataSourceSettings().get("NAME"));
-        noSQLQueryDetails.setDbType((String) getDb().getSvc().getDataSourceSettings().get("TYPE"));
+        Map dataSourceSettings = getDb().getSvc().getDataSourceSettings();
+        noSQLQueryDetails.setDsnName(dataSourceSettings == null ? null : (String) dataSourceSettings.get("NAME"));
+        noSQLQueryDetails.setDbType(dataSourceSettings == null ? null : (String) dataSourceSettings.get("TYPE"));
         noSQLQueryDetails.setCacheId((String) options.get("cacheId"));
-        noSQLQueryDetails.setParameterObj(options);
-        // The hash must be computed last, after the DSN name, type, cache id and the full option
-        // map are set. It is the key used for both the cache lookup and the cache store.
+        Map parameters = new HashMap(options);
+        parameters.put("namespace", collection.getNamespace().getFullName());
+        parameters.put("field", field);
+        parameters.put("query", query);
+        noSQLQueryDetails.setParameterObj(parameters);
+        // The hash must be computed last, after the DSN name, type, cache id and the parameters
+        // are set. It is the key used for both the cache lookup and the cache store.
         noSQLQueryDetails.setHashCode();
     }
 
@@ -500,7 +506,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
     public Array distinct(String field, Object query, Map<?, ?> options) {
         RequestMonitorEventProcessor.onFunctionStart("distinct", true);
         if (toBeCached(options)) {
-            fillNoSQLQueryDetails(options);
+            fillNoSQLQueryDetails(options, field, query);
             Long cachedWithin = null;
             if (options.get("cachedWithin") != null) {
                 // cachedWithin is taken in days as a Double and turned into milliseconds. For
@@ -1791,8 +1797,9 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
 
     public String getReadConcern() {
         RequestMonitorEventProcessor.onFunctionStart("getReadConcern", true);
-        // Returns the driver object's toString, whereas getMetadata reports only the level.
-        String res = collection.getReadConcern().toString();
+        // Returns the read concern as a JSON document ({} for the server default), whereas
+        // getMetadata reports only the level.
+        String res = collection.getReadConcern().asDocument().toJson();
         CloudMonitoringUtil.onCloudFunctionEnd("getReadConcern",tagAttributeList);
         return res;
     }

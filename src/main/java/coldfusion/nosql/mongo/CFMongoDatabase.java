@@ -487,14 +487,14 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
 
     public Map serverCmdLineOpts() {
         RequestMonitorEventProcessor.onFunctionStart("serverCmdLineOpts",true);
-        Map res = runSimpleCommand("getCmdLineOpts");
+        Map res = getSiblingDB("admin").runSimpleCommand("getCmdLineOpts");
         CloudMonitoringUtil.onCloudFunctionEnd("serverCmdLineOpts", tagAttributeList);
         return res;
     }
 
     public Map hostInfo() {
         RequestMonitorEventProcessor.onFunctionStart("hostInfo",true);
-        Map res = runSimpleCommand("hostInfo");
+        Map res = getSiblingDB("admin").runSimpleCommand("hostInfo");
         CloudMonitoringUtil.onCloudFunctionEnd("hostInfo", tagAttributeList);
         return res;
     }
@@ -515,7 +515,7 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
 
     public Map currentOp() {
         RequestMonitorEventProcessor.onFunctionStart("currentOp",true);
-        Map res = runSimpleCommand("currentOp");
+        Map res = getSiblingDB("admin").runSimpleCommand("currentOp");
         CloudMonitoringUtil.onCloudFunctionEnd("currentOp", tagAttributeList);
         return res;
     }
@@ -532,10 +532,10 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
         RequestMonitorEventProcessor.onFunctionStart("currentOp",true);
         Map res;
         if (operations instanceof Map) {
-            res = runSimpleCommand("currentOp", (Map) operations, options);
+            res = getSiblingDB("admin").runSimpleCommand("currentOp", (Map) operations, options);
         } else {
             boolean b = Cast._boolean(operations, false);
-            res = b ? runSimpleCommand("currentOp", Collections.singletonMap("$all", true), options) : currentOp();
+            res = b ? getSiblingDB("admin").runSimpleCommand("currentOp", Collections.singletonMap("$all", true), options) : currentOp();
         }
         CloudMonitoringUtil.onCloudFunctionEnd("currentOp", tagAttributeList);
         return res;
@@ -674,7 +674,7 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
      */
     public Map createUser(Map user, Map options) {
         RequestMonitorEventProcessor.onFunctionStart("createUser",true);
-        if (user == null || ((String) user.get("user")).isEmpty())
+        if (user == null || user.get("user") == null || "".equals(user.get("user")))
             throw new MongoConfigException("MissingUsername",
                     RB.getString(MongoUtils.class, "coldfusion.mongodb.missingusername"));
 
@@ -1031,7 +1031,7 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
      */
     public Map createRole(Map role, Map options) {
         RequestMonitorEventProcessor.onFunctionStart("createRole",true);
-        if (role == null || ((String) role.get("role")).isEmpty())
+        if (role == null || role.get("role") == null || "".equals(role.get("role")))
             throw new MongoConfigException("MissingRolename",
                     RB.getString(MongoUtils.class, "coldfusion.mongodb.missingrolename"));
 
@@ -1396,12 +1396,12 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
     }
 
     /**
-     * Returns the ReadConcern object's string form, which differs from getMetadata's bare level
-     * name.
+     * Returns the read concern as a JSON document ({} for the server default), which differs
+     * from getMetadata's bare level name.
      */
     public String getReadConcern() {
         RequestMonitorEventProcessor.onFunctionStart("getReadConcern",true);
-        String res = db.getReadConcern().toString();
+        String res = db.getReadConcern().asDocument().toJson();
         CloudMonitoringUtil.onCloudFunctionEnd("getReadConcern", tagAttributeList);
         return res;
     }

@@ -343,7 +343,7 @@ public final class MongoClientSettingsBuilder {
                     
                     // "LEVEL" is the property key the zlib compressor reads for its compression
                     // level.
-                    zlibCompressor.withProperty("LEVEL", intValue);
+                    zlibCompressor = zlibCompressor.withProperty("LEVEL", intValue);
                 }
 
                 mongoCompressors.add(zlibCompressor);

@@ -1,6 +1,7 @@
 package coldfusion.nosql.mongo;
 
 import com.mongodb.MongoBulkWriteException;
+import com.mongodb.MongoCommandException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,16 +76,22 @@ class AdminAndStatsTest {
 
     @Test
     void serverInformationIsAnsweredOnTheDatabase() throws Throwable {
-        call(call(db, "collection", "info"), "insertOne", struct("_id", 1));
+        call(call(db, "collection", "info"), "insertOne", struct("_id", 1, "s", "x".repeat(5000)));
         assertEquals("adminstatstest", ((Map) call(db, "stats")).get("db"));
+        Map bytes = (Map) call(db, "stats"), kilobytes = (Map) call(db, "stats", 1024);
+        assertEquals(((Number) bytes.get("dataSize")).longValue() / 1024, kilobytes.get("dataSize"));
         assertNotNull(((Map) call(db, "serverBuildInfo")).get("version"));
         assertNotNull(((Map) call(db, "serverCmdLineOpts")).get("argv"));
         assertNotNull(((Map) call(db, "hostInfo")).get("os"));
+        assertEquals(13, assertThrows(MongoCommandException.class,
+                () -> call(db, "runCommand", struct("getCmdLineOpts", 1))).getErrorCode());
         assertEquals(true, ((Map) call(db, "isMaster")).get("ismaster"));
         call(db, "createUser", struct("user", "reader", "pwd", "pw", "roles", array("read")));
         Map withMechs = (Map) call(db, "isMaster", struct("saslSupportedMechs", "adminstatstest.reader"));
         assertNotNull(withMechs.get("saslSupportedMechs"));
-        assertEquals(List.of(), ((Map) call(db, "currentOp")).get("inprog"));
+        List<?> inprog = (List<?>) ((Map) call(db, "currentOp")).get("inprog");
+        assertTrue(inprog.stream().anyMatch(op -> ((Map) ((Map) op).get("command")).containsKey("currentOp")));
+        assertEquals(List.of(), ((Map) call(db, "currentOp", struct("active", true, "ns", "adminstatstest.info"))).get("inprog"));
         assertNotNull(((Map) call(db, "serverStatus")).get("uptime"));
         assertEquals(((Map) call(db, "serverBuildInfo")).get("version"), call(db, "version"));
     }
@@ -103,11 +110,12 @@ class AdminAndStatsTest {
     void concernsAndPreferenceAreSetOnDatabaseAndCollection() throws Throwable {
         Object concerned = call(support.handle, "db", "adminstatstest");
         Object coll = call(concerned, "collection", "concerned");
+        assertEquals("{}", call(coll, "getReadConcern"));
         for (Object target : List.of(concerned, coll)) {
             call(target, "withReadConcern", "majority");
             call(target, "withWriteConcern", struct("writeConcern", struct("w", "majority")));
             call(target, "withReadPreference", struct("readPreference", "primaryPreferred"));
-            assertNotNull(call(target, "getReadConcern"));
+            assertEquals("{\"level\": \"majority\"}", call(target, "getReadConcern"));
             assertEquals("MAJORITY", ((Map) call(target, "getMetadata")).get("readConcern"));
             assertEquals("majority", ((Map) call(target, "getWriteConcern")).get("w"));
             assertEquals("primaryPreferred", ((Map) call(target, "getReadPreference")).get("name"));

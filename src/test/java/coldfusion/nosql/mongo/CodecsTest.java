@@ -141,13 +141,31 @@ class CodecsTest {
     }
 
     @Test
-    void filtersMatchStoredTimestampsUuidsAndBigIntegers() throws Throwable {
+    void imagesAreStoredWithTheirFormatAndPdfsAsBytes() throws Throwable {
+        Object coll = call(db, "collection", "binaries");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        byte[] pdf = {'%', 'P', 'D', 'F'};
+        call(coll, "insertOne", struct("img", new coldfusion.image.Image(png, "png"),
+                "pdf", new coldfusion.pdf.PDFDocWrapper(pdf)));
+        Map back = (Map) call(coll, "findOne");
+        Map img = (Map) back.get("img");
+        assertEquals("png", img.get("format"));
+        assertEquals("binary", img.get("datatype"));
+        assertArrayEquals(png, (byte[]) img.get("data"));
+        assertArrayEquals(pdf, (byte[]) back.get("pdf"));
+    }
+
+    @Test
+    void filtersMatchStoredTimestampsUuidsBigIntegersAndReferences() throws Throwable {
         Object coll = call(db, "collection", "filters");
         UUID uuid = UUID.randomUUID();
+        CFMongoObjectID owner = new CFMongoObjectID();
         call(coll, "insertOne", struct("ts", new CFBsonTimeStamp(1700000000, 3), "uuid", uuid,
-                "big", new CFBigInteger("123456789012345678901234")));
+                "big", new CFBigInteger("123456789012345678901234"),
+                "owner", support.factory.newMongoDbRef("people", owner, "shop")));
         for (Object filter : List.of(struct("ts", new CFBsonTimeStamp(1700000000, 3)), struct("uuid", uuid),
-                struct("big", new CFBigInteger("123456789012345678901234")))) {
+                struct("big", new CFBigInteger("123456789012345678901234")),
+                struct("owner", support.factory.newMongoDbRef("people", owner, "shop")))) {
             assertEquals(1, ((List<?>) call(call(coll, "find", filter), "toArray")).size(), filter.toString());
         }
     }
@@ -196,5 +214,23 @@ class CodecsTest {
         assertTrue(values.contains(null));
         assertTrue(values.stream().anyMatch(v -> v instanceof Struct && ((Map) v).get("x").equals(1)));
         assertTrue(values.stream().anyMatch(v -> v instanceof CFMongoObjectID));
+    }
+
+    @Test
+    void cachedDistinctIsKeptPerCollectionFieldAndQuery() throws Throwable {
+        Object people = call(db, "collection", "cachedpeople");
+        Object shops = call(db, "collection", "cachedshops");
+        call(people, "insertMany", array(struct("city", "Oslo", "dept", "sales"), struct("city", "Rome", "dept", "it")));
+        call(shops, "insertOne", struct("city", "Lima"));
+        Struct cache = struct("cachedWithin", 1.0, "cacheRegion", "keys");
+        assertEquals(List.of("Oslo", "Rome"), call(people, "distinct", "city", null, cache));
+        assertEquals(List.of("it", "sales"), call(people, "distinct", "dept", null, cache));
+        assertEquals(List.of("Oslo"), call(people, "distinct", "city", struct("dept", "sales"), cache));
+        assertEquals(List.of("Lima"), call(shops, "distinct", "city", null, cache));
+
+        Object fromString = support.factory.getServiceHandle("mongodb://127.0.0.1:" + support.port);
+        Object viaString = call(call(fromString, "db", "codecstest"), "collection", "cachedshops");
+        assertEquals(List.of("Lima"), call(viaString, "distinct", "city", struct(), cache));
+        call(fromString, "close");
     }
 }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import static coldfusion.nosql.mongo.MongoTestSupport.array;
@@ -32,12 +33,14 @@ class SessionsTest {
     void abortUndoesAndCommitKeepsTheWrites() throws Throwable {
         Object session = call(support.handle, "startSession");
         assertNull(((Map) call(session, "getMetadata")).get("operationtime"));
+        assertNull(call(session, "getOperationTime"));
         Object people = call(call(session, "db", "sessionstest"), "collection", "people");
 
         call(session, "startTransaction");
         long first = (Long) call(session, "getTransactionNumber");
         call(people, "insertMany", array(struct("_id", 1), struct("_id", 2)));
         assertEquals(2L, call(people, "countDocuments", struct()));
+        assertNull(((Map) call(session, "getMetadata")).get("readconcern"));
         call(session, "abortTransaction");
         assertEquals(0L, call(people, "countDocuments", struct()));
 
@@ -48,6 +51,7 @@ class SessionsTest {
         assertEquals(false, call(session, "hasActiveTransaction"));
         assertEquals(2L, call(people, "countDocuments", struct()));
         assertEquals(first + 1, call(session, "getTransactionNumber"));
+        assertTrue(((List<?>) call(session, "listDBNames")).contains("sessionstest"));
         Map outside = (Map) call(session, "getMetadata");
         assertEquals(false, outside.get("hasactivetransaction"));
         assertNull(outside.get("readconcern"));

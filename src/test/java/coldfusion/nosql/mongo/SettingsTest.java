@@ -15,6 +15,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -94,12 +101,14 @@ class SettingsTest {
     @Test
     void settingsReachTheClient() throws Throwable {
         Struct settings = struct("host", "127.0.0.1:" + support.port, "replicaSet", "rs0", "compressors", "zlib",
+                "zlibCompressionLevel", 6,
                 "readPreference", "secondaryPreferred", "readPreferenceTags", array(struct("dc", "east")),
                 "maxStalenessSeconds", 120, "w", "majority", "readConcern", "majority");
         MongoClientSettings built = new MongoClientSettingsBuilder(settings).buildSettings();
         assertEquals("rs0", built.getClusterSettings().getRequiredReplicaSetName());
         assertEquals(support.port, built.getClusterSettings().getHosts().get(0).getPort());
         assertEquals("zlib", built.getCompressorList().get(0).getName());
+        assertEquals(6, built.getCompressorList().get(0).getProperty("LEVEL", 0));
         assertEquals(ReadPreference.secondaryPreferred(List.of(new TagSet(new Tag("dc", "east"))), 120, TimeUnit.SECONDS),
                 built.getReadPreference());
         assertEquals(WriteConcern.MAJORITY, built.getWriteConcern());
@@ -133,6 +142,54 @@ class SettingsTest {
         assertEquals("svc", gssapi.getMechanismProperty("SERVICE_NAME", null));
         assertEquals(true, gssapi.getMechanismProperty("CANONICALIZE_HOST_NAME", null));
         assertEquals("R", gssapi.getMechanismProperty("SERVICE_REALM", null));
+    }
+
+    @Test
+    void unixSocketHostWithSnappyAndZlibReachesTheServer() throws Throwable {
+        Path socket = Files.createTempDirectory("unix").resolve("mongo.sock");
+        ServerSocketChannel listener = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        listener.bind(UnixDomainSocketAddress.of(socket));
+        // Forwards each connection on the unix socket to the stand-in's TCP port.
+        Thread forwarder = new Thread(() -> {
+            try {
+                while (true) {
+                    SocketChannel client = listener.accept();
+                    SocketChannel server = SocketChannel.open(new InetSocketAddress("127.0.0.1", support.port));
+                    pump(client, server);
+                    pump(server, client);
+                }
+            } catch (IOException closed) {
+            }
+        });
+        forwarder.setDaemon(true);
+        forwarder.start();
+        try {
+            Object handle = support.factory.getServiceHandle(struct("host", socket.toString(),
+                    "compressors", "snappy,zlib", "zlibCompressionLevel", 6));
+            assertTrue(names(handle).contains("c"));
+            call(handle, "close");
+        } finally {
+            listener.close();
+        }
+    }
+
+    private static void pump(SocketChannel from, SocketChannel to) {
+        Thread copier = new Thread(() -> {
+            ByteBuffer buffer = ByteBuffer.allocate(65536);
+            try {
+                while (from.read(buffer) >= 0) {
+                    buffer.flip();
+                    while (buffer.hasRemaining()) {
+                        to.write(buffer);
+                    }
+                    buffer.clear();
+                }
+                to.close();
+            } catch (IOException closed) {
+            }
+        });
+        copier.setDaemon(true);
+        copier.start();
     }
 
     @Test

@@ -97,6 +97,18 @@ class UsersAndRolesTest {
     }
 
     @Test
+    void userAndRoleNamesMustBeGivenAsStrings() throws Throwable {
+        Object db = call(support.handle, "db", DB);
+        for (String kind : List.of("user", "role")) {
+            String create = kind.equals("user") ? "createUser" : "createRole";
+            assertEquals("The " + kind + " name is missing.", assertThrows(MongoConfigException.class,
+                    () -> call(db, create, struct("pwd", "x1", "roles", array()))).getMessage());
+            assertEquals("The " + kind + " name must be a string.", assertThrows(MongoConfigException.class,
+                    () -> call(db, create, struct(kind, 42, "pwd", "x1", "roles", array()))).getMessage());
+        }
+    }
+
+    @Test
     void datasourceWithCredentialsSignsIn() throws Throwable {
         Object db = call(support.handle, "db", SIGNIN_DB);
         call(db, "createCollection", "signedin");

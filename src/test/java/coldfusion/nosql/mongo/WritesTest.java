@@ -105,6 +105,10 @@ class WritesTest {
         assertEquals(2L, r.get("modifiedCount"));
         call(c, "updateOne", struct("_id", 3), "[{\"$replaceWith\": {\"_id\": \"$_id\", \"twice\": {\"$multiply\": [\"$b\", 2]}}}]");
         assertEquals(List.of(Map.of("_id", 1, "a", 1, "sum", 3), Map.of("_id", 2, "a", 1, "sum", 4), Map.of("_id", 3, "twice", 8)), all(c));
+        r = (Map) call(c, "updateOne", struct("_id", 4, "a", 5), array(struct("$set", struct("b", struct("$add", array("$a", 1))))),
+                struct("upsert", true));
+        assertEquals(4, r.get("upsertedId"));
+        assertEquals(Map.of("_id", 4, "a", 5, "b", 6), all(c).get(3));
     }
 
     @Test
@@ -128,6 +132,14 @@ class WritesTest {
         MongoException invalid = assertThrows(MongoException.class,
                 () -> call(c, "bulkWrite", array(struct("insertOne", struct("doc", struct("_id", 7))))));
         assertEquals("BulkWriteError", invalid.getType());
+        for (boolean ordered : List.of(true, false)) {
+            Map counted = (Map) call(c, "bulkWrite", array(struct("insertOne", struct("document", struct("_id", "b" + ordered))),
+                    struct("insertOne", struct("document", struct("_id", 1))),
+                    struct("updateOne", struct("filter", struct("_id", 2), "update", struct("$set", struct("k", 5))))), struct("ordered", ordered));
+            assertEquals(1, counted.get("insertedCount"));
+        }
+        assertEquals("The operation replaceone is missing the required attribute replacement", assertThrows(MongoException.class,
+                () -> call(c, "bulkWrite", array(struct("replaceOne", struct("filter", struct("_id", 1)))))).getMessage());
     }
 
     @Test

@@ -119,12 +119,15 @@ public class BsonUtils {
         javaToBSONMap.put(CFBsonMinKey.class, obj -> new BsonMinKey());
         javaToBSONMap.put(byte[].class, obj -> new BsonBinary((byte[]) obj));
         javaToBSONMap.put(UUID.class, obj -> new BsonBinary((UUID) obj));
-        // The id is cast to ObjectId, so a DBRef with any other id type throws ClassCastException.
-        javaToBSONMap.put(DBRef.class, obj -> new BsonDbPointer(((DBRef) obj).getCollectionName(), (ObjectId) ((DBRef) obj).getId()));
-        javaToBSONMap.put(CFMongoDBRef.class, obj -> {
-            DBRef dbRef = ((CFMongoDBRef) obj).getRef();
-            return new BsonDbPointer(dbRef.getCollectionName(), ((ObjectId) dbRef.getId()));
-        });
+        // A reference is written as the document { $ref, $id, $db? } that CFMongoDBRefCodec stores.
+        Function<Object, BsonValue> dbRefFunction = obj -> {
+            DBRef dbRef = obj instanceof CFMongoDBRef ? ((CFMongoDBRef) obj).getRef() : (DBRef) obj;
+            BsonDocument document = new BsonDocument("$ref", new BsonString(dbRef.getCollectionName()));
+            document.append("$id", getValue(dbRef.getId()));
+            return dbRef.getDatabaseName() == null ? document : document.append("$db", new BsonString(dbRef.getDatabaseName()));
+        };
+        javaToBSONMap.put(DBRef.class, dbRefFunction);
+        javaToBSONMap.put(CFMongoDBRef.class, dbRefFunction);
 
         javaToBSONMap.put(CFMongoRegExp.class, obj -> {
             CFMongoRegExp regEx = (CFMongoRegExp) obj;
