@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.bson.BsonTimestamp;
@@ -52,7 +53,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
      * Shared by all instances. Each resolver takes the session as an argument, so one lambda
      * serves every wrapper. Lookups lowercase the requested name first.
      */
-    private static final Map<String, Function<ClientSession,Object>> variableResolveMap=new HashMap<>();
+    private static final Map<String, Function<ClientSession,Object>> variableResolveMap=new ConcurrentHashMap<>();
     private Logger logger;
     private static InvokeNamedMethodInvocationMap<CFMongoClientSession> invocationMap= new InvokeNamedMethodInvocationMap();
     /**
@@ -177,10 +178,7 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
      * Delegates with null options, so the driver starts the transaction with its default options.
      */
     public CFMongoClientSession startTransaction(){
-        RequestMonitorEventProcessor.onFunctionStart("startTransaction", true);
-        CFMongoClientSession res = startTransaction(null);
-        CloudMonitoringUtil.onCloudFunctionEnd("startTransaction", tagAttributeList);
-        return res;
+        return startTransaction(null);
     }
 
     public CFMongoClientSession startTransaction(Map<?, ?> options){

@@ -181,7 +181,7 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
      * Does nothing on an open handle. On a closed one it builds a fresh client from the saved
      * settings.
      */
-    public CFMongoServiceHandle reOpen() {
+    public synchronized CFMongoServiceHandle reOpen() {
         if(isClosed) {
             this.mongoClient = MongoClients.create(clientSettings);
             this.isClosed = false;

@@ -59,8 +59,6 @@ import org.bson.codecs.jsr310.Jsr310CodecProvider;
 
 public final class MongoClientSettingsBuilder {
 
-    private static List providerList;
-
     /**
      * Providers are consulted in list order and the first non-null codec wins.
      * CFMongoCodecProvider is listed first so its codecs take precedence over the driver's for any
@@ -259,7 +257,7 @@ public final class MongoClientSettingsBuilder {
         if(temp != null && (Boolean)temp) {
             // Same provider order as DEFAULT_CODEC_REGISTRY. Only the first provider differs,
             // being built with the case-sensitivity flag.
-            providerList = new ArrayList();
+            List providerList = new ArrayList();
             providerList.add(new CFMongoCodecProvider((Boolean)temp));
             providerList.add(new ValueCodecProvider());
             providerList.add(new BsonValueCodecProvider());

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -59,5 +60,8 @@ class GridFSTest {
                 new UDFMethod(args -> ((Map) args[0]).get("filename") + ":" + ((Map) args[0]).get("size")));
         assertEquals(List.of("report.txt:5", "report.txt:19"), call(sizes, "toArray"));
         assertEquals("report.txt:5", call(sizes, "first"));
+        List<Object> seen = new ArrayList<>();
+        call(sizes, "forEach", new UDFMethod(args -> seen.add(args[0] + "@" + args[1])));
+        assertEquals(List.of("report.txt:5@1", "report.txt:19@2"), seen);
     }
 }

@@ -107,6 +107,8 @@ class SettingsTest {
         MongoClientSettings built = new MongoClientSettingsBuilder(settings).buildSettings();
         assertEquals("rs0", built.getClusterSettings().getRequiredReplicaSetName());
         assertEquals(support.port, built.getClusterSettings().getHosts().get(0).getPort());
+        assertEquals(28000, new MongoClientSettingsBuilder(struct("host", "[::1]:28000")).buildSettings()
+                .getClusterSettings().getHosts().get(0).getPort());
         assertEquals("zlib", built.getCompressorList().get(0).getName());
         assertEquals(6, built.getCompressorList().get(0).getProperty("LEVEL", 0));
         assertEquals(ReadPreference.secondaryPreferred(List.of(new TagSet(new Tag("dc", "east"))), 120, TimeUnit.SECONDS),

@@ -213,7 +213,7 @@ public class CFMongoCursor<T> extends Scope implements CFDumpable
 
   private static final Map<String, Function<CFMongoCursor, Object>> variableResolveMap = new HashMap<>();
 
-  {
+  static {
     variableResolveMap.put("current", cs -> cs.current);
     variableResolveMap.put("address", cs -> cs.getAddress());
     variableResolveMap.put("currentcount", cs -> cs.currentCount());

@@ -152,11 +152,13 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
     @Override
     public Array toArray() {
         final Array a = new Array(1);
-        // Drains a new cursor, so the search runs again. Each file is converted before it is
-        // added.
-        iterable.cursor().forEachRemaining(item ->{
-            a.add(item instanceof GridFSFile ? MongoUtils.to((GridFSFile)item) : item);
-        });
+        // Drains a new cursor, so the search runs again, and closes it. Each file is converted
+        // before it is added.
+        try (MongoCursor<?> cursor = iterable.cursor()) {
+            cursor.forEachRemaining(item ->{
+                a.add(item instanceof GridFSFile ? MongoUtils.to((GridFSFile)item) : item);
+            });
+        }
         return a;
     }
 

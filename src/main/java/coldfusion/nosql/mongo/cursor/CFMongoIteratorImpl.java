@@ -97,8 +97,10 @@ public class CFMongoIteratorImpl<T> implements CFMongoIterator<T>, NamedInvokabl
     @Override
 	public Array toArray() {
 		final Array a = new Array(1);
-        // Drains a new cursor, so the query runs again for each call.
-        iterable.cursor().forEachRemaining(a::add);
+        // Drains a new cursor, so the query runs again for each call, and closes it.
+        try (MongoCursor<T> cursor = iterable.cursor()) {
+            cursor.forEachRemaining(a::add);
+        }
 		return a;
 	}
 
