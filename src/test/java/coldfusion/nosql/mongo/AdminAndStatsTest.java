@@ -15,7 +15,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29, J30, J9, J8, J14, J15: indexes, statistics, server information, commands, concerns and dump support. */
+/** Indexes, statistics, server information, commands, concerns and dump support. */
 class AdminAndStatsTest {
 
     static MongoTestSupport support;

@@ -16,7 +16,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J20: watching a collection and reading its change events. hasNext/next wait for an event, hence the timeout. */
+/** Watching a collection and reading its change events. hasNext/next wait for an event, hence the timeout. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ChangeStreamsTest {
 

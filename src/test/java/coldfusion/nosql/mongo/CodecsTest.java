@@ -37,7 +37,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J31 value mapping both ways, J22 generated ids in insert results, J17 distinct over mixed values. */
+/** Value mapping both ways, generated ids in insert results, distinct over mixed values. */
 class CodecsTest {
 
     static MongoTestSupport support;

@@ -15,7 +15,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J5, J7 (without views), J13, J26, J28: databases and collections through the service handle and a database. */
+/** Databases and collections (without views) through the service handle and a database. */
 class DatabasesAndCollectionsTest {
 
     static MongoTestSupport support;

@@ -17,7 +17,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J18: find and findOne, the find iterator's options, count, callbacks and the cursor. */
+/** Find and findOne, the find iterator's options, count, callbacks and the cursor. */
 class FindTest {
 
     static MongoTestSupport support;

@@ -15,7 +15,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10: a GridFS bucket: upload with options, download by name and revision, find the file infos. */
+/** A GridFS bucket: upload with options, download by name and revision, find the file infos. */
 class GridFSTest {
 
     static MongoTestSupport support;

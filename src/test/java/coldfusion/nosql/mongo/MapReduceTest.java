@@ -13,7 +13,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J21: mapReduce, inline and into an output collection, with query and finalize. */
+/** mapReduce, inline and into an output collection, with query and finalize. */
 class MapReduceTest {
 
     static final String MAP = "function() { emit(this.name, this.qty); }";

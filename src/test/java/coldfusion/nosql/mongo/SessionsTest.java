@@ -14,7 +14,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6: sessions and transactions, with the session's properties. */
+/** Sessions and transactions, with the session's properties. */
 class SessionsTest {
 
     static MongoTestSupport support;

@@ -37,7 +37,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.call;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2 factory, J3 verifyConnection, J4 datasource settings. */
+/** The factory, verifyConnection and datasource settings. */
 class SettingsTest {
     static MongoTestSupport support;
 

@@ -14,7 +14,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J7: createView, then reading, listing and writing the view. */
+/** createView, then reading, listing and writing the view. */
 class ViewsTest {
 
     static MongoTestSupport support;

@@ -14,7 +14,7 @@ import static coldfusion.nosql.mongo.MongoTestSupport.field;
 import static coldfusion.nosql.mongo.MongoTestSupport.struct;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J22, J23, J24, J25, J27, J16, J19: inserts, deletes, updates, bulk writes, find-and-modify, counts, aggregate. */
+/** Inserts, deletes, updates, bulk writes, find-and-modify, counts, aggregate. */
 class WritesTest {
 
     static MongoTestSupport support;
