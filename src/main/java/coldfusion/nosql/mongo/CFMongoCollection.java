@@ -411,7 +411,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
      * used, and null countOptions selects the plain overload.
      */
     public long __count(CountOptions countOptions, Bson queryFilter) {
-        CFMongoClientSession clientSession = csDelegate == null ? null : csDelegate;
+        CFMongoClientSession clientSession = csDelegate;
         if (clientSession != null) {
             if (countOptions != null) {
                 return collection.countDocuments(clientSession.getClientSession(), queryFilter, countOptions);
@@ -522,7 +522,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
                 results = _distinct(field, query, options);
                 // Only whether a cachedAfter date was given is stored, not the date itself.
                 noSQLService.setCachedQuery(noSQLQueryDetails, noSQLQueryDetails.getHashCode(), results, cachedWithin,
-                        ((Date) options.get("cachedAfter") != null), (String) options.get("cacheId"), (String) options.get("cacheRegion"));
+                        (options.get("cachedAfter") != null), (String) options.get("cacheId"), (String) options.get("cacheRegion"));
             }
             return (Array) results;
         } else {
@@ -1061,10 +1061,8 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
                 requests.add(function.apply((Map) entry.get(key)));
             }
         });
-        CFBulkWriteResult cfwriteResult = null;
         try {
-            cfwriteResult = _bulkWrite(requests, writeOptions);
-            return getBulkResult(cfwriteResult);
+            return getBulkResult(_bulkWrite(requests, writeOptions));
         } catch (MongoBulkWriteException e) {
             Map result = getBulkResult(e.getWriteResult());
             result.put("address", MongoUtils.toMap(e.getServerAddress()));
@@ -1268,20 +1266,20 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
         RequestMonitorEventProcessor.onFunctionStart("findOneAndUpdate", true);
         Bson bsonFilter = BsonUtils.to(filter);
         Bson bsonUpdate = BsonUtils.to(update);
-        FindOneAndUpdateOptions findOneAndReplaceOptions = MongoUtils.getFindOneAndUpdateOptions(options);
+        FindOneAndUpdateOptions findOneAndUpdateOptions = MongoUtils.getFindOneAndUpdateOptions(options);
         ClientSession cs;
         Map res;
         if ((cs = getClientSession(options)) == null) {
-            if (findOneAndReplaceOptions == null) {
+            if (findOneAndUpdateOptions == null) {
                 res = (Map) getCollection(options, cs).findOneAndUpdate(bsonFilter, bsonUpdate);
             } else {
-                res = (Map) getCollection(options, cs).findOneAndUpdate(bsonFilter, bsonUpdate, findOneAndReplaceOptions);
+                res = (Map) getCollection(options, cs).findOneAndUpdate(bsonFilter, bsonUpdate, findOneAndUpdateOptions);
             }
         } else {
-            if (findOneAndReplaceOptions == null) {
+            if (findOneAndUpdateOptions == null) {
                 res = (Map) collection.findOneAndUpdate(cs, bsonFilter, bsonUpdate);
             } else {
-                res = (Map) collection.findOneAndUpdate(cs, bsonFilter, bsonUpdate, findOneAndReplaceOptions);
+                res = (Map) collection.findOneAndUpdate(cs, bsonFilter, bsonUpdate, findOneAndUpdateOptions);
             }
         }
         CloudMonitoringUtil.onCloudFunctionEnd("findOneAndUpdate", "write", null, tagAttributeList);
@@ -1632,7 +1630,7 @@ public class CFMongoCollection implements CFDumpable, NamedInvokable {
      */
     private ClientSession getClientSession(Map<?, ?> configMap) {
         CFMongoClientSession clientSession = MongoUtils.getSession(configMap);
-        clientSession = clientSession == null ? csDelegate != null ? csDelegate : null : clientSession;
+        clientSession = clientSession == null ? csDelegate : clientSession;
         return clientSession != null ? clientSession.getClientSession() : null;
 
     }

@@ -315,8 +315,8 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
     public boolean collectionExists(String collectionName) {
         RequestMonitorEventProcessor.onFunctionStart("collectionExists",true);
         boolean res = false;
-        for (Object name : getCollectionNames()) {
-            if (((String) name).equals(collectionName)) {
+        for (String name : getCollectionNames()) {
+            if (name.equals(collectionName)) {
                 res = true;
                 break;
             }
@@ -398,13 +398,11 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
 
         CFMongoClientSession clientSession = MongoUtils.getSession(configMap);
         clientSession = (clientSession == null) ? csDelegate : clientSession;
-        T res = __runCommand(commandDoc, readPreference, clientSession, resultClass);
-        return res;
+        return __runCommand(commandDoc, readPreference, clientSession, resultClass);
     }
 
     protected Map __runCommand(Bson commandDoc, ReadPreference readPreference, CFMongoClientSession clientSession) {
-        Map res = __runCommand(commandDoc, readPreference, clientSession, DOCUMENT_CLASS);
-        return res;
+        return __runCommand(commandDoc, readPreference, clientSession, DOCUMENT_CLASS);
     }
 
     /**
@@ -534,8 +532,8 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
         if (operations instanceof Map) {
             res = getSiblingDB("admin").runSimpleCommand("currentOp", (Map) operations, options);
         } else {
-            boolean b = Cast._boolean(operations, false);
-            res = b ? getSiblingDB("admin").runSimpleCommand("currentOp", Collections.singletonMap("$all", true), options) : currentOp();
+            boolean all = Cast._boolean(operations, false);
+            res = all ? getSiblingDB("admin").runSimpleCommand("currentOp", Collections.singletonMap("$all", true), options) : currentOp();
         }
         CloudMonitoringUtil.onCloudFunctionEnd("currentOp", tagAttributeList);
         return res;
@@ -1491,7 +1489,7 @@ public class CFMongoDatabase extends Scope implements CFDumpable, NoSQLDatabase,
      */
     private ClientSession getClientSession(Map<?, ?> configMap) {
         CFMongoClientSession clientSession = MongoUtils.getSession(configMap);
-        clientSession = (clientSession == null) ? (csDelegate != null)? csDelegate : null : clientSession;
+        clientSession = (clientSession == null) ? csDelegate : clientSession;
         return (clientSession != null)? clientSession.getClientSession() : null;
     }
 
