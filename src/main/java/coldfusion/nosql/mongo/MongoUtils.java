@@ -125,15 +125,15 @@ public final class MongoUtils {
                 options.getValidationOptions().validator(bsonDocument);
             });
             put("storageEngineOptions", (options, value) -> {
-                Map<?, ?> validatorMap = getMapProperty("storageEngineOptions", value);
-                BsonDocument bsonDocument = BsonUtils.to(validatorMap);
+                Map<?, ?> storageEngineOptionsMap = getMapProperty("storageEngineOptions", value);
+                BsonDocument bsonDocument = BsonUtils.to(storageEngineOptionsMap);
                 options.storageEngineOptions(bsonDocument);
             });
             // Only the storageEngine entry of indexOptionDefaults is used. Other entries, and a
             // struct without storageEngine, leave the defaults untouched.
             put("indexOptionDefaults", (options, value) -> {
-                Map<?, ?> validatorMap = getMapProperty("indexOptionDefaults", value);
-                Object obj = validatorMap.get("storageEngine");
+                Map<?, ?> indexOptionDefaultsMap = getMapProperty("indexOptionDefaults", value);
+                Object obj = indexOptionDefaultsMap.get("storageEngine");
                 if (obj != null) {
                     Map<?, ?> storageEngineMap = getMapProperty("storageEngine", obj);
                     BsonDocument bsonDocument = BsonUtils.to(storageEngineMap);
@@ -213,8 +213,8 @@ public final class MongoUtils {
             put("allowDiskUse", (options, value) -> options.allowDiskUse(getBooleanProperty("allowDiskUse", value)));
             put("bypassDocumentValidation", (options, value) -> options.bypassDocumentValidation(getBooleanProperty("bypassDocumentValidation", value)));
             put("hint", (options, value) -> {
-                Map<?, ?> validatorMap = getMapProperty("hint", value);
-                BsonDocument bsonDocument = BsonUtils.to(validatorMap);
+                Map<?, ?> hintMap = getMapProperty("hint", value);
+                BsonDocument bsonDocument = BsonUtils.to(hintMap);
                 options.hint(bsonDocument);
             });
             put("comment", (options, value) -> options.comment(getStringProperty("comment", value)));
@@ -344,8 +344,8 @@ public final class MongoUtils {
                 options.maxTime(val, TimeUnit.MILLISECONDS);
             });
             put("hint", (options, value) -> {
-                Map<?, ?> validatorMap = getMapProperty(COUNT_OPTIONS_SPACE + "hint", value);
-                BsonDocument bsonDocument = BsonUtils.to(validatorMap);
+                Map<?, ?> hintMap = getMapProperty(COUNT_OPTIONS_SPACE + "hint", value);
+                BsonDocument bsonDocument = BsonUtils.to(hintMap);
                 options.hint(bsonDocument);
             });
             put("hintString", (options, value) -> options.hintString(getStringProperty(COUNT_OPTIONS_SPACE + "hintString", value)));
@@ -1009,7 +1009,7 @@ public final class MongoUtils {
         // check maxStaleness
         Long maxStaleness = MongoUtils.getLongProperty("maxStalenessSeconds", configMap);
         if (maxStaleness == null && tRef != null) {
-            if ((maxStaleness = (tRef.getMaxStaleness(TimeUnit.SECONDS))) != null);
+            maxStaleness = tRef.getMaxStaleness(TimeUnit.SECONDS);
         }
         if (readPreferenceTags != null) {
             if (maxStaleness == null) {
@@ -1327,11 +1327,11 @@ public final class MongoUtils {
      * time and increment.
      */
     public static Map toMap(BsonTimestamp ts) {
-        Map wConcernMap = new HashMap<Object, Object>();
-        wConcernMap.put("inc", ts.getInc());
-        wConcernMap.put("value", ts.getValue());
-        wConcernMap.put("time", new Date(ts.getTime() * 1000L));
-        return wConcernMap;
+        Map timestampMap = new HashMap<Object, Object>();
+        timestampMap.put("inc", ts.getInc());
+        timestampMap.put("value", ts.getValue());
+        timestampMap.put("time", new Date(ts.getTime() * 1000L));
+        return timestampMap;
     }
 
     /**

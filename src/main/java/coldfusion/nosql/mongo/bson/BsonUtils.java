@@ -111,7 +111,6 @@ public class BsonUtils {
         javaToBSONMap.put(OleDateTime.class, dateFunction);
         javaToBSONMap.put(OleDate.class, dateFunction);
         javaToBSONMap.put(CFBsonTimeStamp.class, obj -> new BsonTimestamp((int) (((Date) obj).getTime() / 1000), ((CFBsonTimeStamp) obj).getInc()));
-        javaToBSONMap.put(Date.class, dateFunction);
 
         javaToBSONMap.put(ObjectId.class, obj -> new BsonObjectId((ObjectId) obj));
         javaToBSONMap.put(CFMongoObjectID.class, obj -> new BsonObjectId(((CFMongoObjectID) obj).getId()));
@@ -138,7 +137,7 @@ public class BsonUtils {
             CFBsonJS js= (CFBsonJS)obj;
             if(js.getScope() != null ){
                 // The scope is converted recursively and must be a Map.
-                BsonDocument scopeDocument = to((Map) js.getScope());
+                BsonDocument scopeDocument = to(js.getScope());
                 return new BsonJavaScriptWithScope(js.getCode(), scopeDocument);
             }else{
                 return new BsonJavaScript(js.getCode());
