@@ -61,17 +61,17 @@ public class CFMongoClientSession extends Scope implements CFDumpable, NamedInvo
      * with equivalent ones.
      */
     CFMongoClientSession(ClientSession cs, CFMongoServiceHandle svc){
-        variableResolveMap.put("clustertime", cs1-> cs1.getClusterTime());
-        variableResolveMap.put("operationtime", cs1-> cs1.getOperationTime() == null ? null : MongoUtils.toMap(cs1.getOperationTime()));
-        variableResolveMap.put("hasactivetransaction", cs1-> cs1.hasActiveTransaction());
-        variableResolveMap.put("transactionnumber", cs1->cs1.getServerSession().getTransactionNumber());
-        variableResolveMap.put("identifier", cs1->cs1.getServerSession().getIdentifier());
-        variableResolveMap.put("readpreference", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getReadPreference()) : null);
-        variableResolveMap.put("writeconcern", cs1-> cs1.hasActiveTransaction() ? MongoUtils.toMap(cs1.getTransactionOptions().getWriteConcern()) : null);
+        variableResolveMap.put("clustertime", session-> session.getClusterTime());
+        variableResolveMap.put("operationtime", session-> session.getOperationTime() == null ? null : MongoUtils.toMap(session.getOperationTime()));
+        variableResolveMap.put("hasactivetransaction", session-> session.hasActiveTransaction());
+        variableResolveMap.put("transactionnumber", session->session.getServerSession().getTransactionNumber());
+        variableResolveMap.put("identifier", session->session.getServerSession().getIdentifier());
+        variableResolveMap.put("readpreference", session-> session.hasActiveTransaction() ? MongoUtils.toMap(session.getTransactionOptions().getReadPreference()) : null);
+        variableResolveMap.put("writeconcern", session-> session.hasActiveTransaction() ? MongoUtils.toMap(session.getTransactionOptions().getWriteConcern()) : null);
         // The read concern may be absent from the transaction options or carry no level (the server
         // default), and there are none outside a transaction; the name then resolves to null.
-        variableResolveMap.put("readconcern", cs1->{
-            ReadConcern readConcern= cs1.hasActiveTransaction() ? cs1.getTransactionOptions().getReadConcern() : null;
+        variableResolveMap.put("readconcern", session->{
+            ReadConcern readConcern= session.hasActiveTransaction() ? session.getTransactionOptions().getReadConcern() : null;
             if(readConcern!=null && readConcern.getLevel()!=null)
                 return readConcern.getLevel().toString();
             return null;

@@ -68,7 +68,7 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
             buildMongoClient((Map<?,?>)config, initService);
         } else if (config instanceof String) {
             // For a string config, dataSourceSettings stays null.
-            this.getSettings((String) config);
+            this.buildClientSettings((String) config);
             if (initService) {
                 mongoClient = MongoClients.create(clientSettings);
             }
@@ -133,8 +133,8 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
         	}
         	return new CFMongoClientSession(getMongoClient().startSession(sessionOptions), this);
         }
-        boolean casualConsistency = (boolean) Cast._boolean((Object)clientSessionOptions);
-        return new CFMongoClientSession(getMongoClient().startSession(ClientSessionOptions.builder().causallyConsistent(casualConsistency)
+        boolean causalConsistency = Cast._boolean(clientSessionOptions);
+        return new CFMongoClientSession(getMongoClient().startSession(ClientSessionOptions.builder().causallyConsistent(causalConsistency)
                 .build()), this);
     }
 
@@ -194,7 +194,7 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
      * Uses the same default codec registry constant as MongoClientSettingsBuilder, so string and
      * map configs share one registry.
      */
-    private  void getSettings(String connectionURL) {
+    private  void buildClientSettings(String connectionURL) {
         clientSettings = MongoClientSettings.builder().applyConnectionString(new ConnectionString(connectionURL))
                 .codecRegistry(MongoClientSettingsBuilder.DEFAULT_CODEC_REGISTRY).build();     
     }
@@ -220,10 +220,10 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
     new InvokeNamedMethodInvocationMap<CFMongoServiceHandle>();
       
 	static {
-		__InvokeNamedMethodInvocationMap.put("getDataSourceSettings", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("getDataSourceSettings", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.getDataSourceSettings();
@@ -231,10 +231,10 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
 					} // End of SWITCH	
 		});
 
-		__InvokeNamedMethodInvocationMap.put("listDBNames", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("listDBNames", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.listDBNames();
@@ -242,22 +242,22 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
 					} // End of SWITCH
 		});
 
-		__InvokeNamedMethodInvocationMap.put("db", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("db", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 1:
-						argColl = new ArgumentCollection(new String[] { "dbName" }, _paramArray_);			 
+						argColl = new ArgumentCollection(new String[] { "dbName" }, args);			 
 		                return obj.db(Cast._String(argColl.get("dbName")));
 					default: throw new CfJspPage.UnsupportedBaseTypeException("db", obj);
 					} // End of SWITCH	
 		});
  
- 		__InvokeNamedMethodInvocationMap.put("listDatabases", (_t_, _paramArray_) -> {
-        	CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+ 		__InvokeNamedMethodInvocationMap.put("listDatabases", (target, args) -> {
+        	CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
         	ArgumentCollection argColl = null;
-        	int count = _paramArray_ != null ? _paramArray_.size() : 0;
+        	int count = args != null ? args.size() : 0;
         			switch(count) {
         			case 0:        
                     	return obj.listDatabases();
@@ -265,26 +265,26 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
         			} // End of SWITCH	
         });
 
-		__InvokeNamedMethodInvocationMap.put("startSession", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("startSession", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.startSession();
 					// A single positional argument becomes clientSessionOptions. It may be a
 					// struct or a boolean-like value.
 					case 1:
-						argColl = new ArgumentCollection(new String[] { "clientSessionOptions" }, _paramArray_);
+						argColl = new ArgumentCollection(new String[] { "clientSessionOptions" }, args);
 		                return obj.startSession(argColl.get("clientSessionOptions"));
 					default: throw new CfJspPage.UnsupportedBaseTypeException("startSession", obj);
 					} // End of SWITCH	
 		});
 
-		__InvokeNamedMethodInvocationMap.put("close", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("close", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                // close is void, so the call returns null to the script.
@@ -294,10 +294,10 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
 					} // End of SWITCH	
 		});
 
-		__InvokeNamedMethodInvocationMap.put("isClosed", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("isClosed", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.isClosed();
@@ -305,10 +305,10 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
 					} // End of SWITCH	
 		});
 
-		__InvokeNamedMethodInvocationMap.put("reOpen", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("reOpen", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.reOpen();
@@ -316,10 +316,10 @@ public class CFMongoServiceHandle implements NoSQLServiceHandle, NamedInvokable 
 					} // End of SWITCH	
 		});
 
-		__InvokeNamedMethodInvocationMap.put("getDBType", (_t_, _paramArray_) -> {
-			CFMongoServiceHandle obj = (CFMongoServiceHandle)_t_;
+		__InvokeNamedMethodInvocationMap.put("getDBType", (target, args) -> {
+			CFMongoServiceHandle obj = (CFMongoServiceHandle)target;
 			ArgumentCollection argColl = null;
-			int count = _paramArray_ != null ? _paramArray_.size() : 0;
+			int count = args != null ? args.size() : 0;
 					switch(count) {
 					case 0:        
 		                return obj.getDBType();

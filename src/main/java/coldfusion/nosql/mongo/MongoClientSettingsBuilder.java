@@ -208,10 +208,10 @@ public final class MongoClientSettingsBuilder {
      * mongodb://
      * mongodb+srv://
      */
-    private static boolean isMongoConnectionString(String temp) {
+    private static boolean isMongoConnectionString(String host) {
         
-        return temp != null && (temp.toLowerCase().startsWith("mongodb://")
-            || temp.startsWith("mongodb+srv://"));
+        return host != null && (host.toLowerCase().startsWith("mongodb://")
+            || host.startsWith("mongodb+srv://"));
     }
     
 
@@ -270,7 +270,7 @@ public final class MongoClientSettingsBuilder {
             providerList.add(new CFGridFSFileCodecProvider());
             providerList.add(new Jsr310CodecProvider());
             
-            CodecRegistry CASE_CODEC_REGISTRY = CodecRegistries.fromProviders(providerList);
+            CodecRegistry caseCodecRegistry = CodecRegistries.fromProviders(providerList);
             // Each block runs against sub-builders that already carry the connection string's
             // values, so any key set in the config map overrides the connection string. The two
             // branches differ only in the codec registry they install.
@@ -279,7 +279,7 @@ public final class MongoClientSettingsBuilder {
                 .applyToSslSettings(new SSLSettingsBlock())
                 .applyToConnectionPoolSettings(new ConnectionPoolSettingsBlock())
                 .applyToClusterSettings(new ClusterSettingsBlock())
-                .codecRegistry(CASE_CODEC_REGISTRY);
+                .codecRegistry(caseCodecRegistry);
         } else {
             builder.applyToServerSettings(new ServerSettingsBlock())
                     .applyToSocketSettings(new SocketSettingsBlock())
@@ -445,7 +445,7 @@ public final class MongoClientSettingsBuilder {
             // already be a String.
             String gssapiServiceName = (String) configMap.get(GSSAPISERVICENAME);
             if (gssapiServiceName == null && cStringCredential != null) {
-                gssapiServiceName = (String) cStringCredential.getMechanismProperty(SERVICE_NAME, null);
+                gssapiServiceName = cStringCredential.getMechanismProperty(SERVICE_NAME, null);
             }
 
             credential = createMongoCredentialWithMechanism(mechanism, userName,
@@ -613,16 +613,16 @@ public final class MongoClientSettingsBuilder {
     private class SSLSettingsBlock implements Block<SslSettings.Builder> {
 
         @Override
-        public void apply(SslSettings.Builder SslSettingsBuilder) {
+        public void apply(SslSettings.Builder sslSettingsBuilder) {
             
             Object temp = MongoUtils.getBooleanProperty(ENABLE_SSL, configMap);
             if (temp != null) {
-                SslSettingsBuilder.enabled((Boolean) temp);
+                sslSettingsBuilder.enabled((Boolean) temp);
             }
             
             temp = MongoUtils.getBooleanProperty(INVALID_HOST_NAME_ALLOWED, configMap);
             if (temp != null) {
-                SslSettingsBuilder.invalidHostNameAllowed((Boolean) temp);
+                sslSettingsBuilder.invalidHostNameAllowed((Boolean) temp);
             }
             
             String sslKeyStore = MongoUtils.getStringProperty(SSL_KEYSTORE, configMap);
@@ -647,7 +647,7 @@ public final class MongoClientSettingsBuilder {
                 
                 try {
                     SSLContext sslContext = SSLUtils.getSslContext(sslConfig);
-                    SslSettingsBuilder.context(sslContext);
+                    sslSettingsBuilder.context(sslContext);
                 } catch(Exception e) {
                     throw new MongoConfigException("SSLConfigError", e);
                 } 
