@@ -23,13 +23,13 @@ class CFBinaryCodec<T> extends PrimitiveCodec<T> {
     @Override
     public void encode(BsonWriter writer, T value, EncoderContext encoderContext) {
         // Bytes are taken before the image check so that both branches write the same data.
-        byte[] toBinary = Cast.ToBinary(value);
+        byte[] bytes = Cast.ToBinary(value);
         ImageService imageService = ServiceFactory.getImageService(false);
         // The image service may be absent; then every value is written as plain binary.
         if (imageService != null && imageService.isImage(value)) {
-            encodeImage(writer, toBinary, value, encoderContext);
+            encodeImage(writer, bytes, value, encoderContext);
         } else {
-            writer.writeBinaryData(new BsonBinary(toBinary));
+            writer.writeBinaryData(new BsonBinary(bytes));
         }
     }
     

@@ -13,10 +13,10 @@ class CFJSONBasedCodec<T> extends PrimitiveCodec<T> {
     @Override
     public void encode(BsonWriter writer, T value, EncoderContext encoderContext) {
         // The value is serialized to JSON, then that JSON is piped into the BSON writer.
-        String serializeJSON = JSONUtils.serializeJSON(value, "struct");
+        String json = JSONUtils.serializeJSON(value, "struct");
         // A top-level array is copied element by element, because pipe copies a single document.
-        if(serializeJSON.startsWith("[")){
-            JsonReader jsonReader = new JsonReader(serializeJSON);
+        if(json.startsWith("[")){
+            JsonReader jsonReader = new JsonReader(json);
             jsonReader.readStartArray();
             writer.writeStartArray();
             BsonReaderMark mark = jsonReader.getMark();
@@ -31,7 +31,7 @@ class CFJSONBasedCodec<T> extends PrimitiveCodec<T> {
             writer.writeEndArray();
             return;
         } 
-        writer.pipe(new JsonReader(serializeJSON));
+        writer.pipe(new JsonReader(json));
     }
 
     @SuppressWarnings("unchecked")

@@ -53,15 +53,15 @@ public class CFMongoChangeStreamCursor extends Scope implements NamedInvokable
         {
             if (value instanceof BsonString)
             {
-                map.put((String) key, ((BsonString) value).getValue());
+                map.put(key, ((BsonString) value).getValue());
             }
             else if (value instanceof BsonTimestamp)
             {
-                map.put((String) key, new Date(((BsonTimestamp) value).getTime() * 1000L));
+                map.put(key, new Date(((BsonTimestamp) value).getTime() * 1000L));
             }
             else
             {
-                map.put((String) key, value);
+                map.put(key, value);
             }
         });
         return map;
@@ -284,7 +284,7 @@ public class CFMongoChangeStreamCursor extends Scope implements NamedInvokable
     public Object invoke(String memberName, Map namedArguments, PageContext pageContext) throws Throwable
     {
         // Unknown member names fall to the exception below.
-        NamedMethodInvoker<CFMongoChangeStreamCursor> invoker = (NamedMethodInvoker<CFMongoChangeStreamCursor>) __InvokeNamedMethodInvocationMap.get(memberName);
+        NamedMethodInvoker<CFMongoChangeStreamCursor> invoker = __InvokeNamedMethodInvocationMap.get(memberName);
         if (invoker != null)
         {
             logger.info("cursor service method "+ memberName + " invoked and started excecution... " );

@@ -113,8 +113,7 @@ public class CFMongoCursor<T> extends Scope implements CFDumpable
 
   public Map getAddress()
   {
-    ServerAddress serverAddress = getServerAddress();
-    return MongoUtils.toMap(serverAddress);
+    return MongoUtils.toMap(getServerAddress());
   }
 
   protected ServerAddress getServerAddress()
@@ -218,6 +217,6 @@ public class CFMongoCursor<T> extends Scope implements CFDumpable
     variableResolveMap.put("address", cs -> cs.getAddress());
     variableResolveMap.put("currentcount", cs -> cs.currentCount());
     variableResolveMap.put("id", cs -> cs.getId());
-    variableResolveMap.put("isclosed", cs -> ((CFMongoCursor) cs).closed);
+    variableResolveMap.put("isclosed", cs -> cs.closed);
   }
 }

@@ -19,7 +19,6 @@ import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoIterable;
 import com.mongodb.client.gridfs.GridFSFindIterable;
 import com.mongodb.client.gridfs.model.GridFSFile;
-import com.mongodb.client.model.Collation;
 
 import jakarta.servlet.jsp.PageContext;
 
@@ -90,8 +89,7 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
 
     @Override
     public CFMongoGridFsFindIterator collation(Map<?,?> collation) {
-        Collation collationObj = MongoUtils.getCollation(collation);
-        ((GridFSFindIterable)iterable).collation(collationObj);
+        ((GridFSFindIterable)iterable).collation(MongoUtils.getCollation(collation));
         return this;
     }
 
@@ -117,8 +115,7 @@ public class CFMongoGridFsFindIteratorImpl extends CFMongoIteratorImpl implement
         try {
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                Object item1 = next instanceof GridFSFile ? MongoUtils.to((GridFSFile)next) : next;
-                args[0] = item1;
+                args[0] = next instanceof GridFSFile ? MongoUtils.to((GridFSFile)next) : next;
                 // The position starts at 1 and counts files in cursor order.
                 args[1] = i++;
                 UDFUtil.applyFunction(closureFunc, args, cfpage);

@@ -56,8 +56,7 @@ public class CFMongoIteratorImpl<T> implements CFMongoIterator<T>, NamedInvokabl
 	    int i=1;
 	    try {
             while (iterator.hasNext()){
-                T next = iterator.next();
-                args[0] = next;
+                args[0] = iterator.next();
                 // 1-based position, passed as the closure's second argument.
                 args[1] = i++;
                 UDFUtil.applyFunction(closureFunc, args, cfpage);

@@ -18,8 +18,6 @@ import jakarta.servlet.jsp.PageContext;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.bson.BsonDocument;
-
 /**
  * Exposes the list-databases options to ColdFusion by name through invoke; each option method
  * changes the wrapped iterable and returns this so calls can be chained.
@@ -67,9 +65,7 @@ public class CFMongoListDatabasesIteratorImpl<T>
     @Override
     public CFMongoListDatabasesIterator<T> filter(Map filter) {
 
-        BsonDocument bsonDocument = BsonUtils.to(filter);
-
-        ((ListDatabasesIterable<T>) this.iterable).filter(bsonDocument);
+        ((ListDatabasesIterable<T>) this.iterable).filter(BsonUtils.to(filter));
 
         return this;
     }
@@ -120,8 +116,8 @@ public class CFMongoListDatabasesIteratorImpl<T>
         // Each key must match the method name that invoke receives.
         __InvokeNamedMethodInvocationMap.put(
                 "maxTime",
-                (cursor, args) -> {
-                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) cursor;
+                (target, args) -> {
+                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) target;
                     // Extract named arguments
                     ArgumentCollection argColl = null;
                     // A null argument map counts as zero arguments and so falls to the default
@@ -142,8 +138,8 @@ public class CFMongoListDatabasesIteratorImpl<T>
         );
         __InvokeNamedMethodInvocationMap.put(
                 "nameOnly",
-                (cursor, args) -> {
-                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) cursor;
+                (target, args) -> {
+                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) target;
                     // Extract named arguments
                     ArgumentCollection argColl = null;
                     int count = (args != null ? args.size() : 0);
@@ -161,8 +157,8 @@ public class CFMongoListDatabasesIteratorImpl<T>
         );
         __InvokeNamedMethodInvocationMap.put(
                 "filter",
-                (cursor, args) -> {
-                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) cursor;
+                (target, args) -> {
+                    CFMongoListDatabasesIteratorImpl obj = (CFMongoListDatabasesIteratorImpl) target;
                     // Extract named arguments
                     ArgumentCollection argColl = null;
                     int count = (args != null ? args.size() : 0);
